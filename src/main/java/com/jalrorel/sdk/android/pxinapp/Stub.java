@@ -1,0 +1,5 @@
+package com.jalrorel.sdk.android.pxinapp;
+
+public final class Stub {
+	private Stub() { /* empty */ }
+}

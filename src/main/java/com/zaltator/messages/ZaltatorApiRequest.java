@@ -1,0 +1,67 @@
+package com.zaltator.messages;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.zaltator.entities.Id;
+import com.zaltator.managers.ZaltatorManager;
+
+import java.util.HashMap;
+
+public abstract class ZaltatorApiRequest {
+    protected static final String PLATFORM_ANDROID = "android";
+    protected static final String UNIQUE_USER_TYPE_INSTALLATION_ID = "install_id";
+
+    private static final String DEBUG_URL_PREFIX_CONFIGURATION_FILE_PATH = "zaltator-debug-url-prefix.config";
+    private static final String PRODUCTION_URL_HOST = "https://android.sdk-host.example";
+    private static final String PATH_PREFIX = "api/2";
+
+
+    protected Context mCtx;
+
+    private static Uri URL_HOST;
+
+    public ZaltatorApiRequest(Context ctx) {
+        mCtx = ctx;
+    }
+
+    public abstract int getMethod();
+
+    public HashMap<String, String> getHeaderParams() {
+        HashMap<String, String> params = new HashMap<String, String>();
+
+        params.put("unique-user-id", Id.installationId(mCtx));
+        params.put("unique-user-id-type", UNIQUE_USER_TYPE_INSTALLATION_ID);
+        params.put("device-id", Id.deviceId(mCtx));
+
+        params.put("app-id", ZaltatorManager.getInstance().getZaltatorAppId(mCtx));
+        params.put("platform", PLATFORM_ANDROID);
+
+        String token = ZaltatorManager.getInstance().getAppUserId();
+        if (token != null) {
+            params.put("app-user-id", token);
+        }
+
+        return params;
+    }
+
+    public Uri getParameterizedUrl() {
+        return Uri.withAppendedPath(getHost(), PATH_PREFIX);
+    }
+
+    protected Uri getHost() {
+        Uri rc;
+
+        if (URL_HOST != null) {
+            rc = URL_HOST;
+        } else {
+            if (URL_HOST == null) {
+                URL_HOST = Uri.parse(PRODUCTION_URL_HOST);
+            }
+
+            rc = URL_HOST;
+        }
+
+        return rc;
+    }
+}
