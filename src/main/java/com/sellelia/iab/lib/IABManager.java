@@ -685,7 +685,7 @@ public class IABManager {
     
     private void handleSMS(String code_mess, AlertDialog d){
     	user.setConfirmCode(code_mess);
-		initRequestMode(Opcode.SMS_CONFIRM, "initRequestMode");
+		initRequestMode(Opcode.SMS_CONFIRM, "authWaiting");
 		d.dismiss();
     	
     }

@@ -79,6 +79,7 @@ public class Session extends Thread implements Runnable{
 					http_conn = new HTTP_Request(user.getUrls().authUrl + "?method=sendAuthKeyBySms&msisdn=" + 
 							user.getPrefixValue() + user.getNumber());
 					result = http_conn.postMessage();
+					user.parseSmsAuthKeyResponse(result);
 					handler.obtainMessage(10).sendToTarget();
 					break;	
 				

@@ -268,6 +268,7 @@ public class User implements Serializable {
 
 		products = new Products();
 		for (int i=0; i < list.getLength();i++){
+			if (list.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 			HashMap<String,String> item = new HashMap<String,String>();
 			NodeList nodes = list.item(i).getChildNodes();
 			Log.v(TAG,"found product item: " + i);
