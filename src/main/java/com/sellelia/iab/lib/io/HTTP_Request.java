@@ -43,7 +43,7 @@ public class HTTP_Request {
 		} catch (IOException e) {
 			throw new IABException(CONNECTION_ERROR, "connection error: " + e);
 		} finally {
-			abort();
+			abort(); // the answer is read: the connection is freed
 		}
 	}
 
