@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SelleliaTest {
 	private static final String FORM = "<title>%1$s</title><description>%%%%product%%%% for %%%%price%%%%</description>"
-			+ "<buttons><ok>OK</ok><cancel>Cancel</cancel></buttons><inputs><codes><code>30</code><code>22</code></codes>"
+			+ "<buttons><ok>OK</ok><cancel>Cancel</cancel></buttons><inputs><codes>\n  <code>30</code>\n  <code>22</code>\n</codes>"
 			+ "<placeholder>phone</placeholder><hint>needed</hint></inputs><endDescription>terms</endDescription>";
 
 	private HttpServer server;

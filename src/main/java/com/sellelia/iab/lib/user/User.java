@@ -221,6 +221,7 @@ public class User implements Serializable {
 								String str = "";
 								
 								for (l = 0; l < codes.getLength();l++) {
+									if (codes.item(l).getNodeType() != Node.ELEMENT_NODE) continue;
 									str += codes.item(l).getTextContent() + ":"; 
 								}
 								
