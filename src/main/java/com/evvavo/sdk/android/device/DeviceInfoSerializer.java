@@ -3,7 +3,7 @@ package com.evvavo.sdk.android.device;
 import com.evvavo.sdk.android.utils.DeviceUtils;
 import com.evvavo.sdk.android.utils.MobileNetworkOperatorParams;
 import com.evvavo.sdk.android.utils.VisitorDetectedLocation;
-import com.evvavo.sdk.android.utils.googleJson.stream.JsonWriter;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.io.StringWriter;

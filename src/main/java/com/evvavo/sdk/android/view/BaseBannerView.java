@@ -397,7 +397,7 @@ public class BaseBannerView extends FrameLayout {
                     if (isShown() && isOnScreen())
                         loadBanner();
                     else
-                        reloadBannerIfIsUpdatable(refreshInterval);
+                        reloadBannerIfIsUpdatable(Math.max(refreshInterval, 1));
                 }
             }, refreshInterval * 1000);
         }

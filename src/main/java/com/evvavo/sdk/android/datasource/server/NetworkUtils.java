@@ -73,8 +73,7 @@ public class NetworkUtils {
             HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 15000);
 
             HttpPost request = new HttpPost(url);
-            StringEntity se = new StringEntity(data);
-            se.setContentEncoding("UTF-8");
+            StringEntity se = new StringEntity(data, "UTF-8");
             se.setContentType("application/json");
             request.setEntity(se);
             HttpResponse response = httpclient.execute(request);

@@ -1,0 +1,4 @@
+package com.evvavo.sdk.android.datasource.data;
+
+public class BaseData {
+}

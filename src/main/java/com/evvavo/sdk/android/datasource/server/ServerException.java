@@ -1,0 +1,15 @@
+package com.evvavo.sdk.android.datasource.server;
+
+public class ServerException extends Exception {
+    public ServerException(String message) {
+        super(message);
+    }
+
+    public ServerException(Throwable cause) {
+        super(cause);
+    }
+
+    public ServerException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

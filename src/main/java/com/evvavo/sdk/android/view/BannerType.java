@@ -1,0 +1,5 @@
+package com.evvavo.sdk.android.view;
+
+public enum BannerType {
+    STANDARD, FULLSCREEN, VIDEO
+}
