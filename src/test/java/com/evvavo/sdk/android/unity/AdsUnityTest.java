@@ -385,10 +385,11 @@ public class AdsUnityTest {
 		ads.onUnityApplicationPause(true);
 		ads.onUnityApplicationPause(false);
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+		boolean idle = false;
+		for (int i = 0; i < 100 && !(idle = looper.isIdle()); i++) {
 			looper.runOneTask();
 		}
-		assertTrue(looper.isIdle());
+		assertTrue(idle);
 		banner.setVisibility(View.VISIBLE);
 		ShadowLooper.idleMainLooper(1, SECONDS);
 		await(() -> count("get") == 5);
