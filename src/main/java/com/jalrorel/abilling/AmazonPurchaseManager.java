@@ -93,6 +93,7 @@ public class AmazonPurchaseManager implements IPurchaseManager, AmazonIAP.StateL
 	public void stop() {
 		HCApplication.removeListener(activityEventListener);
 		AmazonIAP.getInstance().deinit();
+		enabled = false;
 	}
 
 	@Override

@@ -327,7 +327,7 @@ implements SmsHandler.OnMessageSendResultListener, IPurchaseManager
  		    /* Now do the rest of the work to read the file */
  		    urlc.connect();
  		    InputStream is = urlc.getInputStream();
- 		    int size = is.available();
+ 		    int size = -1; // available() is mostly 0 before the body comes: read to the end
  		    if (size < 0)
  		    {
  			ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -104,6 +104,8 @@ public final class AmazonIAP {
 	
 	public synchronized void deinit(){
 		Log.d( TAG, "AmIap_.d" );
+		onPause();
+		inited = false;
 	}
 	
 	public enum PurchaseResponseCode{
