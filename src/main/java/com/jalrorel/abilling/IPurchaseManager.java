@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * IPurchaseEventListener handed to start.
  */
 public interface IPurchaseManager {
-	/** Connects the store; additionalParams holds TAG--BEGINvalueTAG--END sections. false if it cannot start. */
+	/** Connects the store; additionalParams mostly holds TAG--BEGINvalueTAG--END sections. false if it cannot start. */
 	public boolean start(IPurchaseEventListener listener, String billingKey, String additionalParams);
 
 	public boolean isStarted();

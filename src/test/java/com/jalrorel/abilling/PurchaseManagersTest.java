@@ -49,6 +49,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 /** The game's script: it creates the managers, hands in its listener and reads the events. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,12 +120,12 @@ public class PurchaseManagersTest {
 		}
 	}
 
-	/** A local server answering each GET with body.answer(query); returns its base URL. */
-	private String serve(final AnswerSource body, final AtomicInteger hits) throws IOException {
+	/** A local server answering each GET with body.apply(query); returns its base URL. */
+	private String serve(final Function<String, String> body, final AtomicInteger hits) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				byte[] answer = body.answer(exchange.getRequestURI().getRawQuery()).getBytes("UTF-8");
+				byte[] answer = body.apply(exchange.getRequestURI().getRawQuery()).getBytes("UTF-8");
 				hits.incrementAndGet();
 				exchange.sendResponseHeaders(200, answer.length);
 				try {
@@ -139,10 +140,6 @@ public class PurchaseManagersTest {
 		});
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-	}
-
-	interface AnswerSource {
-		String answer(String query);
 	}
 
 	private static AlertDialog dialogSaying(String message) {
@@ -211,8 +208,8 @@ public class PurchaseManagersTest {
 	public void smsOnlineConfirmationChecksTheCrcAndOffersARetry() throws Exception {
 		final String[] crc = { "777" };
 		AtomicInteger hits = new AtomicInteger();
-		String url = serve(new AnswerSource() {
-			public String answer(String query) {
+		String url = serve(new Function<String, String>() {
+			public String apply(String query) {
 				return crc[0];
 			}
 		}, hits);
@@ -243,8 +240,8 @@ public class PurchaseManagersTest {
 	private void startAmazon(final boolean[] accept) throws Exception {
 		PurchasingService.testProducts.put("gold", new Product("$0.99", "Gold", "A bag of gold"));
 		PurchasingService.testProducts.put("shield", new Product("$2.99", "Shield", "Forever"));
-		String url = serve(new AnswerSource() {
-			public String answer(String query) {
+		String url = serve(new Function<String, String>() {
+			public String apply(String query) {
 				try {
 					Map<String, String> p = new HashMap<String, String>();
 					for (String pair : query.split("&")) {

@@ -3,35 +3,18 @@ package com.amazon.device.iap.model;
 
 import java.util.List;
 
-public final class PurchaseUpdatesResponse {
+public final class PurchaseUpdatesResponse extends UserResponse<PurchaseUpdatesResponse.RequestStatus> {
 	public enum RequestStatus {
 		SUCCESSFUL, FAILED, NOT_SUPPORTED
 	}
 
-	private final String requestId;
-	private final RequestStatus requestStatus;
-	private final UserData userData;
 	private final List<Receipt> receipts;
 	private final boolean hasMore;
 
 	public PurchaseUpdatesResponse(String requestId, RequestStatus requestStatus, UserData userData, List<Receipt> receipts, boolean hasMore) {
-		this.requestId = requestId;
-		this.requestStatus = requestStatus;
-		this.userData = userData;
+		super(requestId, requestStatus, userData);
 		this.receipts = receipts;
 		this.hasMore = hasMore;
-	}
-
-	public String getRequestId() {
-		return requestId;
-	}
-
-	public RequestStatus getRequestStatus() {
-		return requestStatus;
-	}
-
-	public UserData getUserData() {
-		return userData;
 	}
 
 	public List<Receipt> getReceipts() {
