@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class HCApplication extends UnityPlayerActivity {
 
-	private static HCApplication sInstance = null;
+	private static volatile HCApplication sInstance = null;
 	private static final List<AbstractActivityEventListener> sListeners = new ArrayList<AbstractActivityEventListener>();
 
 	public HCApplication() {
