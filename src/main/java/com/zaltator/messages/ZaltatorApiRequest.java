@@ -6,6 +6,10 @@ import android.net.Uri;
 import com.zaltator.entities.Id;
 import com.zaltator.managers.ZaltatorManager;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 
 public abstract class ZaltatorApiRequest {
@@ -55,6 +59,7 @@ public abstract class ZaltatorApiRequest {
         if (URL_HOST != null) {
             rc = URL_HOST;
         } else {
+            URL_HOST = getDebugHost();
             if (URL_HOST == null) {
                 URL_HOST = Uri.parse(PRODUCTION_URL_HOST);
             }
@@ -63,5 +68,24 @@ public abstract class ZaltatorApiRequest {
         }
 
         return rc;
+    }
+
+    /**
+     * The host written in the debug file (in the application's external files folder), if there is one.
+     */
+    private Uri getDebugHost() {
+        File file = new File(mCtx.getExternalFilesDir(null), DEBUG_URL_PREFIX_CONFIGURATION_FILE_PATH);
+
+        try {
+            BufferedReader reader = new BufferedReader(new FileReader(file));
+            try {
+                String line = reader.readLine();
+                return line == null || line.trim().isEmpty() ? null : Uri.parse(line.trim());
+            } finally {
+                reader.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
     }
 }

@@ -1,0 +1,9 @@
+package com.zaltator.entities;
+
+import com.google.gson.annotations.SerializedName;
+
+public class User {
+
+    @SerializedName("pending_notifications")
+    public int pendingNotifications;
+}

@@ -1,0 +1,241 @@
+package com.zaltator;
+
+import static com.zaltator.LocalBackend.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.zaltator.api.ZaltatorListener;
+import com.zaltator.api.ZaltatorSDK;
+import com.zaltator.components.ZaltatorActivity;
+import com.zaltator.components.ZaltatorService;
+import com.zaltator.entities.Id;
+import com.zaltator.managers.Communicator;
+import com.zaltator.managers.ConfigurationManager;
+import com.zaltator.managers.ZaltatorNotificationsManager;
+import com.zaltator.managers.ZaltatorPackageManager;
+import com.zaltator.messages.GenericVolleyRequest;
+import com.zaltator.messages.GenericZaltatorApiRequest;
+import com.zaltator.messages.GenericZaltatorApiResponse;
+import com.zaltator.messages.GetConfigRequest;
+import com.zaltator.messages.GetConfigResponse;
+import com.zaltator.messages.GsonVolleyRequest;
+import com.zaltator.messages.PutOffersRequest;
+import com.zaltator.unity.adapter.Adapter;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackendTest {
+	private static final String CONFIG_PATH = "/api/2/apps/zombiederby/android/configuration";
+
+	private Context ctx;
+	private LocalBackend backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		ctx = RuntimeEnvironment.getApplication();
+		backend = new LocalBackend(ctx);
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	@Test
+	public void notificationSyncPostsTheUserAndHandsOnThePendingPage() throws Exception {
+		final List<Bundle> incoming = new ArrayList<Bundle>();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		ZaltatorSDK.onCreate(host, new ZaltatorListener() {
+			@Override public void onIncomingNotification(Bundle bundle) { incoming.add(bundle); }
+			@Override public void grantCredits(String callbackId, String type, String count) { }
+			@Override public void grantSku(String callbackId, String sku, String count) { }
+		});
+		ZaltatorSDK.onResume(host);
+		Adapter.instance().setAppUserId("player7");
+		ConfigurationManager.getInstance().setConfig(ctx, "{\"relative_path_notifications\":\"notifications.html\"}");
+		Utils.getZaltatorPreferences(ctx).edit().putBoolean("package_downloaded", true).commit();
+		backend.answer("/api/2/users", 200, "{\"user\":{\"pending_notifications\":0}}");
+		backend.answer("/api/2/users", 200, "{\"user\":{\"pending_notifications\":2}}");
+
+		ZaltatorNotificationsManager manager = ZaltatorNotificationsManager.getInstance(ctx);
+		manager.sync();
+		await(() -> ZaltatorNotificationsManager.getIfSyncedSuccessfullySinceInstalled(ctx));
+		assertTrue(incoming.isEmpty());
+		manager.sync();
+		await(() -> !incoming.isEmpty());
+
+		Intent page = ZaltatorNotificationsManager.extractIntentFromShowNotificationExtras(incoming.get(0));
+		assertEquals(ZaltatorActivity.class.getName(), page.getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("notifications.html", page.getDataString());
+		assertTrue(page.getBooleanExtra("com.zaltator.intent.EXTRAS.BLOCK_TRIGGER_NOTIFICATIONS", false));
+
+		LocalBackend.Call call = backend.calls.get(0);
+		assertEquals("POST", call.method);
+		assertEquals(Id.installationId(ctx), call.headers.getFirst("unique-user-id"));
+		assertEquals("install_id", call.headers.getFirst("unique-user-id-type"));
+		assertEquals("zombiederby", call.headers.getFirst("app-id"));
+		assertEquals("android", call.headers.getFirst("platform"));
+		assertEquals("player7", call.headers.getFirst("app-user-id"));
+		assertEquals("application/json", call.headers.getFirst("Content-Type"));
+		JSONObject body = new JSONObject(call.body);
+		assertEquals(Id.installationId(ctx), body.getString("unique_user_id"));
+		assertEquals("install_id", body.getString("unique_user_id_type"));
+		assertEquals("player7", body.getString("app_user_id"));
+		assertEquals(1, body.getInt("source_id"));
+		assertFalse(body.has("push_notification_id"));
+		assertTrue(body.getJSONObject("metadata").has("telephony"));
+		assertEquals("zombiederby", body.getJSONObject("metadata").getJSONObject("app_info").getString("app_id"));
+	}
+
+	@Test
+	public void notificationTriggeredWhileStoppedIsHandedOnAtStart() throws Exception {
+		final List<Bundle> incoming = new ArrayList<Bundle>();
+		ZaltatorSDK.onCreate(Robolectric.buildActivity(Activity.class).setup().get(), new ZaltatorListener() {
+			@Override public void onIncomingNotification(Bundle bundle) { incoming.add(bundle); }
+			@Override public void grantCredits(String callbackId, String type, String count) { }
+			@Override public void grantSku(String callbackId, String sku, String count) { }
+		});
+		ConfigurationManager.getInstance().setConfig(ctx, "{\"relative_path_notifications\":\"notifications.html\"}");
+		ZaltatorNotificationsManager manager = ZaltatorNotificationsManager.getInstance(ctx);
+		manager.sync();
+		assertTrue(backend.calls.isEmpty());
+
+		Utils.getZaltatorPreferences(ctx).edit().putBoolean("package_downloaded", true).commit();
+		backend.answer("/api/2/users", 200, "{\"user\":{\"pending_notifications\":1}}");
+		manager.sync();
+		await(() -> ZaltatorNotificationsManager.getIfSyncedSuccessfullySinceInstalled(ctx));
+		assertTrue(incoming.isEmpty());
+		manager.start();
+		await(() -> incoming.size() == 1);
+	}
+
+	@Test
+	public void configurationIsStoredFromTheBackendAndSetsTheRetryPolicy() throws Exception {
+		try {
+			ConfigurationManager.getInstance().getConfig(ctx);
+			fail();
+		} catch (ConfigurationManager.ConfigNotFoundException expected) {
+		}
+		assertEquals(5000, configRequest().getRetryPolicy().getCurrentTimeout());
+		backend.answer(CONFIG_PATH, 200, "{\"configuration_dictionary\":{\"relative_path_menu\":\"menu.html\","
+				+ "\"socket_timeout_ms\":700,\"socket_max_retries\":0,\"socket_backoff_mult\":2.5}}");
+
+		Communicator.getInstance(ctx).sendRequestToBackend(configRequest());
+		await(this::configured);
+
+		assertEquals("GET", backend.calls.get(0).method);
+		assertEquals("menu.html", ConfigurationManager.getInstance().getConfig(ctx).getString("relative_path_menu"));
+		DefaultRetryPolicy policy = (DefaultRetryPolicy) configRequest().getRetryPolicy();
+		assertEquals(700, policy.getCurrentTimeout());
+		assertEquals(0, policy.getCurrentRetryCount());
+		assertEquals(2.5f, policy.getBackoffMultiplier(), 0);
+	}
+
+	private boolean configured() {
+		try {
+			return ConfigurationManager.getInstance().getConfig(ctx) != null;
+		} catch (ConfigurationManager.ConfigNotFoundException e) {
+			return false;
+		}
+	}
+
+	private GsonVolleyRequest<GetConfigRequest, GetConfigResponse> configRequest() {
+		return new GsonVolleyRequest<GetConfigRequest, GetConfigResponse>(ctx, new GetConfigRequest(ctx),
+				GetConfigRequest.class, GetConfigResponse.class,
+				response -> ConfigurationManager.getInstance().setConfig(ctx, response.getDictionary()), null);
+	}
+
+	@Test
+	public void webPackageIsUnpackedDownloadedAndConfigured() throws Exception {
+		backend.answer("/main.zip", 200, LocalBackend.zip("shop/menu.html", "<p>menu</p>"));
+		String config = "{\"package_url\":\"" + backend.url("/main.zip") + "\"}";
+		ConfigurationManager.getInstance().setConfig(ctx, config);
+		ZaltatorPackageManager packages = ZaltatorPackageManager.getInstance(ctx);
+		assertNull(packages.getZaltatorAbsoluteUri(Uri.parse("shop/menu.html")));
+
+		assertTrue(packages.prepareAll());
+
+		Uri page = packages.getZaltatorAbsoluteUri(Uri.parse("shop/menu.html"));
+		assertEquals("file", page.getScheme());
+		assertEquals("<p>menu</p>", LocalBackend.read(new File(page.getPath())));
+		File www = new File(page.getPath()).getParentFile().getParentFile();
+		assertTrue(LocalBackend.read(new File(www, "index.html")).contains("Zaltator"));
+		assertEquals(new JSONObject(config).toString(), LocalBackend.read(new File(www, "configurations/configuration.json")));
+		assertTrue(ZaltatorPackageManager.isPackageDownloaded(ctx));
+	}
+
+	@Test
+	public void webPackageIsMissingWithoutConfigurationOrDownload() throws Exception {
+		ZaltatorPackageManager packages = ZaltatorPackageManager.getInstance(ctx);
+		assertFalse(packages.prepareAll());
+		ConfigurationManager.getInstance().setConfig(ctx, "{\"package_url\":\"" + backend.url("/gone.zip") + "\"}");
+		assertFalse(packages.prepareAll());
+		assertEquals(1, backend.calls.size());
+		assertFalse(ZaltatorPackageManager.isPackageDownloaded(ctx));
+	}
+
+	@Test
+	public void offerAttributionAndGenericRequestsReachTheBackend() throws Exception {
+		ZaltatorService.requestAttribute(ctx, PutOffersRequest.ATTR_METHOD_DEEP_LINK, "offer9", Uri.parse("tzzd://invite/offer9"));
+		await(() -> backend.calls.size() == 1);
+		LocalBackend.Call put = backend.calls.get(0);
+		assertEquals("PUT /api/2/offers/offer9", put.method + " " + put.path);
+		JSONObject offer = new JSONObject(put.body);
+		assertEquals(3, offer.length());
+		assertEquals(PutOffersRequest.STATE_ATTRIBUTED, offer.getInt("state"));
+		assertEquals("tzzd://invite/offer9", offer.getString("referrer"));
+		assertEquals(1, offer.getInt("attribution_method"));
+
+		backend.answer("/echo", 201, "created");
+		final List<GenericZaltatorApiResponse> responses = Collections.synchronizedList(new ArrayList<GenericZaltatorApiResponse>());
+		GenericZaltatorApiRequest json = new GenericZaltatorApiRequest(ctx, GenericZaltatorApiRequest.HttpMethod.POST, "echo");
+		json.setTextualBody(new JSONObject("{\"score\":12}"), "application/json");
+		Communicator.getInstance(ctx).sendRequestToBackend(new GenericVolleyRequest(ctx, json, responses::add, null));
+		await(() -> responses.size() == 1);
+		assertEquals(201, responses.get(0).getStatusCode());
+		assertEquals("created", responses.get(0).getResult());
+		assertEquals("{\"score\":12}", backend.calls.get(1).body);
+		assertEquals("application/json", backend.calls.get(1).headers.getFirst("Content-Type"));
+
+		File note = new File(ctx.getCacheDir(), "note.txt");
+		try (FileWriter w = new FileWriter(note)) {
+			w.write("hello");
+		}
+		GenericZaltatorApiRequest.FilePart part = new GenericZaltatorApiRequest.FilePart();
+		part.uri = Uri.fromFile(note);
+		part.mimeType = "text/plain";
+		part.fileName = "note.txt";
+		json.setAttachments(Collections.singletonList(part));
+		Communicator.getInstance(ctx).sendRequestToBackend(new GenericVolleyRequest(ctx, json, responses::add, null));
+		await(() -> responses.size() == 2);
+		LocalBackend.Call multipart = backend.calls.get(2);
+		assertEquals("multipart/form-data; boundary=*T7891S*", multipart.headers.getFirst("Content-Type"));
+		assertTrue(multipart.body.contains("name=\"body\"; filename=\"body\"\r\nContent-Type: application/json; charset=utf-8\r\n\r\n{\"score\":12}\r\n"));
+		assertTrue(multipart.body.contains("filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n--*T7891S*--\r\n"));
+	}
+}
