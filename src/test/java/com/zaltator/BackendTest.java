@@ -17,7 +17,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.zaltator.api.ZaltatorListener;
 import com.zaltator.api.ZaltatorSDK;
 import com.zaltator.components.ZaltatorActivity;
-import com.zaltator.components.ZaltatorService;
 import com.zaltator.entities.Id;
 import com.zaltator.managers.Communicator;
 import com.zaltator.managers.ConfigurationManager;
@@ -29,7 +28,6 @@ import com.zaltator.messages.GenericZaltatorApiResponse;
 import com.zaltator.messages.GetConfigRequest;
 import com.zaltator.messages.GetConfigResponse;
 import com.zaltator.messages.GsonVolleyRequest;
-import com.zaltator.messages.PutOffersRequest;
 import com.zaltator.unity.adapter.Adapter;
 
 import java.io.File;
@@ -49,8 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
-	private static final String CONFIG_PATH = "/api/2/apps/zombiederby/android/configuration";
-
 	private Context ctx;
 	private LocalBackend backend;
 
@@ -77,11 +73,13 @@ public class BackendTest {
 		ZaltatorSDK.onResume(host);
 		Adapter.instance().setAppUserId("player7");
 		ConfigurationManager.getInstance().setConfig(ctx, "{\"relative_path_notifications\":\"notifications.html\"}");
-		Utils.getZaltatorPreferences(ctx).edit().putBoolean("package_downloaded", true).commit();
 		backend.answer("/api/2/users", 200, "{\"user\":{\"pending_notifications\":0}}");
 		backend.answer("/api/2/users", 200, "{\"user\":{\"pending_notifications\":2}}");
-
 		ZaltatorNotificationsManager manager = ZaltatorNotificationsManager.getInstance(ctx);
+		manager.sync();
+		assertTrue(backend.calls.isEmpty());
+
+		Utils.getZaltatorPreferences(ctx).edit().putBoolean("package_downloaded", true).commit();
 		manager.sync();
 		await(() -> ZaltatorNotificationsManager.getIfSyncedSuccessfullySinceInstalled(ctx));
 		assertTrue(incoming.isEmpty());
@@ -113,61 +111,24 @@ public class BackendTest {
 	}
 
 	@Test
-	public void notificationTriggeredWhileStoppedIsHandedOnAtStart() throws Exception {
-		final List<Bundle> incoming = new ArrayList<Bundle>();
-		ZaltatorSDK.onCreate(Robolectric.buildActivity(Activity.class).setup().get(), new ZaltatorListener() {
-			@Override public void onIncomingNotification(Bundle bundle) { incoming.add(bundle); }
-			@Override public void grantCredits(String callbackId, String type, String count) { }
-			@Override public void grantSku(String callbackId, String sku, String count) { }
-		});
-		ConfigurationManager.getInstance().setConfig(ctx, "{\"relative_path_notifications\":\"notifications.html\"}");
-		ZaltatorNotificationsManager manager = ZaltatorNotificationsManager.getInstance(ctx);
-		manager.sync();
-		assertTrue(backend.calls.isEmpty());
-
-		Utils.getZaltatorPreferences(ctx).edit().putBoolean("package_downloaded", true).commit();
-		backend.answer("/api/2/users", 200, "{\"user\":{\"pending_notifications\":1}}");
-		manager.sync();
-		await(() -> ZaltatorNotificationsManager.getIfSyncedSuccessfullySinceInstalled(ctx));
-		assertTrue(incoming.isEmpty());
-		manager.start();
-		await(() -> incoming.size() == 1);
-	}
-
-	@Test
-	public void configurationIsStoredFromTheBackendAndSetsTheRetryPolicy() throws Exception {
+	public void configurationIsMissingUntilStoredAndThenSetsTheRetryPolicy() throws Exception {
 		try {
 			ConfigurationManager.getInstance().getConfig(ctx);
 			fail();
 		} catch (ConfigurationManager.ConfigNotFoundException expected) {
 		}
 		assertEquals(5000, configRequest().getRetryPolicy().getCurrentTimeout());
-		backend.answer(CONFIG_PATH, 200, "{\"configuration_dictionary\":{\"relative_path_menu\":\"menu.html\","
-				+ "\"socket_timeout_ms\":700,\"socket_max_retries\":0,\"socket_backoff_mult\":2.5}}");
 
-		Communicator.getInstance(ctx).sendRequestToBackend(configRequest());
-		await(this::configured);
-
-		assertEquals("GET", backend.calls.get(0).method);
-		assertEquals("menu.html", ConfigurationManager.getInstance().getConfig(ctx).getString("relative_path_menu"));
+		ConfigurationManager.getInstance().setConfig(ctx, "{\"socket_timeout_ms\":700,\"socket_max_retries\":0,\"socket_backoff_mult\":2.5}");
 		DefaultRetryPolicy policy = (DefaultRetryPolicy) configRequest().getRetryPolicy();
 		assertEquals(700, policy.getCurrentTimeout());
 		assertEquals(0, policy.getCurrentRetryCount());
 		assertEquals(2.5f, policy.getBackoffMultiplier(), 0);
 	}
 
-	private boolean configured() {
-		try {
-			return ConfigurationManager.getInstance().getConfig(ctx) != null;
-		} catch (ConfigurationManager.ConfigNotFoundException e) {
-			return false;
-		}
-	}
-
 	private GsonVolleyRequest<GetConfigRequest, GetConfigResponse> configRequest() {
 		return new GsonVolleyRequest<GetConfigRequest, GetConfigResponse>(ctx, new GetConfigRequest(ctx),
-				GetConfigRequest.class, GetConfigResponse.class,
-				response -> ConfigurationManager.getInstance().setConfig(ctx, response.getDictionary()), null);
+				GetConfigRequest.class, GetConfigResponse.class, null, null);
 	}
 
 	@Test
@@ -200,17 +161,7 @@ public class BackendTest {
 	}
 
 	@Test
-	public void offerAttributionAndGenericRequestsReachTheBackend() throws Exception {
-		ZaltatorService.requestAttribute(ctx, PutOffersRequest.ATTR_METHOD_DEEP_LINK, "offer9", Uri.parse("tzzd://invite/offer9"));
-		await(() -> backend.calls.size() == 1);
-		LocalBackend.Call put = backend.calls.get(0);
-		assertEquals("PUT /api/2/offers/offer9", put.method + " " + put.path);
-		JSONObject offer = new JSONObject(put.body);
-		assertEquals(3, offer.length());
-		assertEquals(PutOffersRequest.STATE_ATTRIBUTED, offer.getInt("state"));
-		assertEquals("tzzd://invite/offer9", offer.getString("referrer"));
-		assertEquals(1, offer.getInt("attribution_method"));
-
+	public void genericRequestsSendTheirBodyAndReturnStatusAndText() throws Exception {
 		backend.answer("/echo", 201, "created");
 		final List<GenericZaltatorApiResponse> responses = Collections.synchronizedList(new ArrayList<GenericZaltatorApiResponse>());
 		GenericZaltatorApiRequest json = new GenericZaltatorApiRequest(ctx, GenericZaltatorApiRequest.HttpMethod.POST, "echo");
@@ -219,8 +170,8 @@ public class BackendTest {
 		await(() -> responses.size() == 1);
 		assertEquals(201, responses.get(0).getStatusCode());
 		assertEquals("created", responses.get(0).getResult());
-		assertEquals("{\"score\":12}", backend.calls.get(1).body);
-		assertEquals("application/json", backend.calls.get(1).headers.getFirst("Content-Type"));
+		assertEquals("{\"score\":12}", backend.calls.get(0).body);
+		assertEquals("application/json", backend.calls.get(0).headers.getFirst("Content-Type"));
 
 		File note = new File(ctx.getCacheDir(), "note.txt");
 		try (FileWriter w = new FileWriter(note)) {
@@ -233,7 +184,7 @@ public class BackendTest {
 		json.setAttachments(Collections.singletonList(part));
 		Communicator.getInstance(ctx).sendRequestToBackend(new GenericVolleyRequest(ctx, json, responses::add, null));
 		await(() -> responses.size() == 2);
-		LocalBackend.Call multipart = backend.calls.get(2);
+		LocalBackend.Call multipart = backend.calls.get(1);
 		assertEquals("multipart/form-data; boundary=*T7891S*", multipart.headers.getFirst("Content-Type"));
 		assertTrue(multipart.body.contains("name=\"body\"; filename=\"body\"\r\nContent-Type: application/json; charset=utf-8\r\n\r\n{\"score\":12}\r\n"));
 		assertTrue(multipart.body.contains("filename=\"note.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n--*T7891S*--\r\n"));

@@ -123,6 +123,7 @@ public class LocalBackend {
 		clear(com.zaltator.managers.Scheduler.class, "sInstance");
 		clear(com.zaltator.unity.adapter.UnityZaltatorListener.class, "sInstance");
 		clear(com.zaltator.messages.ZaltatorApiRequest.class, "URL_HOST");
+		clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
 		UnityPlayer.messages.clear();
 	}
 

@@ -68,6 +68,7 @@ public class ZaltatorSDK {
         ZaltatorManager.getInstance().setListener(listener);
 
         ZaltatorDynamicLibraryManager.safeInit(activity);
+        activity.startService(new Intent(activity, ZaltatorService.class));
 
         // check if activity-intent has deep-link Uri
         handleDeepLinkIfNeeded(activity, activity.getIntent());

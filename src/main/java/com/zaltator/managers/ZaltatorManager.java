@@ -1,15 +1,18 @@
 package com.zaltator.managers;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.zaltator.api.ZaltatorListener;
+import com.zaltator.components.ZaltatorService;
 
 public class ZaltatorManager {
 
 	private static final String TAG = "ZaltatorManager";
+	private static final long SYNC_PERIOD_MS = 30 * 60 * 1000;
 
 	// Singleton
 	private static ZaltatorManager sInstance = null;
@@ -74,6 +77,22 @@ public class ZaltatorManager {
 	public String getAppUserId () {
 
 		return mAppUserId;
+	}
+
+	/**
+	 * Sync the notifications now and then periodically, while the host activity is resumed.
+	 */
+	public void startPeriodicSyncing () {
+
+		final Context ctx = mAppContext;
+		Scheduler.getInstance(ctx).schedule(ZaltatorService.ACTION_SYNC_NOTIFICATIONS, new Runnable() {
+			@Override
+			public void run() {
+				Intent intent = new Intent(ctx, ZaltatorService.class);
+				intent.setAction(ZaltatorService.ACTION_SYNC_NOTIFICATIONS);
+				ctx.startService(intent);
+			}
+		}, SYNC_PERIOD_MS);
 	}
 
 	public String getZaltatorAppId (Context ctx) {
