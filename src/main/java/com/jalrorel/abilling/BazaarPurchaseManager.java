@@ -89,6 +89,7 @@ public class BazaarPurchaseManager implements IPurchaseManager, BazaarIAP.StateL
 	public void stop() {
 		BazaarIAP.getInstance().deinit();
 		HCApplication.removeListener(activityEventListener);
+		enabled = false;
 	}
 
 	@Override

@@ -67,6 +67,7 @@ public class GooglePlayPurchaseManager
     public void stop() {
         GooglePlayIAP.getInstance().deinit();
         HCApplication.removeListener(activityEventListener);
+        enabled = false;
     }
     
     public boolean isStarted() {

@@ -91,6 +91,7 @@ public class OpeniabPurchaseManager implements IPurchaseManager, OpenIAP.StateLi
     public void stop() {
         OpenIAP.getInstance().deinit();
         HCApplication.removeListener(activityEventListener);
+        enabled = false;
     }
 
     @Override

@@ -170,6 +170,7 @@ public final class BazaarIAP
             mHelper.dispose();
             mHelper = null;
         }
+        skuDetailsProcessed = false;
     }
     
     /**

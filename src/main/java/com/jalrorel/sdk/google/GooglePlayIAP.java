@@ -140,6 +140,7 @@ public final class GooglePlayIAP implements IabHelper.OnIabSetupFinishedListener
 			mHelper.dispose();
 			mHelper = null;
 		}
+		skuDetailsProcessed = false;
 	}
 
 	public synchronized PurchaseResponseCode purchase(String sku, String tag) {
@@ -441,6 +442,7 @@ public final class GooglePlayIAP implements IabHelper.OnIabSetupFinishedListener
 			}
 		}
 		if (bReady) {
+			skuDetailsProcessed = false;
 		    Thread thread = new Thread() {
 		    	public void run() {
 		    		// если помощник освобождён

@@ -133,6 +133,7 @@ public final class OpenIAP implements IabHelper.OnIabSetupFinishedListener, IabH
             mHelper.dispose();
             mHelper = null;
         }
+        skuDetailsProcessed = false;
     }
 
     /**
@@ -834,9 +835,18 @@ public final class OpenIAP implements IabHelper.OnIabSetupFinishedListener, IabH
     }
 
     private final void hideProgressDialog() {
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+        });
     }
 
     private final void showProgressDialog() {
+        activity.runOnUiThread(new OpenIAPClosure5(this));
     }
 
 

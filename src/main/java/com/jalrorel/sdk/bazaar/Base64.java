@@ -1,0 +1,15 @@
+package com.jalrorel.sdk.bazaar;
+
+/**
+ * Base64 of the stored purchase list and the billing keys, over android.util.Base64.
+ */
+final class Base64 {
+
+    static final String encode( final byte[] data ) {
+        return android.util.Base64.encodeToString( data, android.util.Base64.NO_WRAP );
+    }
+
+    static final byte[] decode( final String data ) {
+        return android.util.Base64.decode( data, android.util.Base64.DEFAULT );
+    }
+}

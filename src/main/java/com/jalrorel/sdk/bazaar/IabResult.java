@@ -1,0 +1,22 @@
+package com.jalrorel.sdk.bazaar;
+
+/**
+ * The result of a Bazaar in-app billing operation: a response code (0 is success) and a message.
+ */
+public class IabResult {
+    private final int response;
+    private final String message;
+
+    public IabResult( int response, String message ) {
+        this.response = response;
+        this.message = message;
+    }
+
+    public int getResponse() { return response; }
+    public String getMessage() { return message; }
+    public boolean isSuccess() { return 0 == response; }
+    public boolean isFailure() { return !isSuccess(); }
+
+    @Override
+    public String toString() { return "IabResult: " + response + " (" + message + ")"; }
+}
