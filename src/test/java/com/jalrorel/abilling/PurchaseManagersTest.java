@@ -61,7 +61,7 @@ public class PurchaseManagersTest {
 	private final Activity activity = controller.get();
 	private final Events events = new Events();
 	private final AmazonPurchaseManager amazon = new AmazonPurchaseManager();
-	private HttpServer server;
+	static HttpServer server;
 
 	/**
 	 * The SMS host. The framework's divideMessage needs the telephony service, so this one splits by 160 characters;
@@ -117,11 +117,12 @@ public class PurchaseManagersTest {
 		SamsungIapHelper.testPaidItems.clear();
 		if (server != null) {
 			server.stop(0);
+			server = null;
 		}
 	}
 
 	/** A local server answering each GET with body.apply(query); returns its base URL. */
-	private String serve(final Function<String, String> body, final AtomicInteger hits) throws IOException {
+	static String serve(final Function<String, String> body, final AtomicInteger hits) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
@@ -232,15 +233,13 @@ public class PurchaseManagersTest {
 		assertEquals("1 " + block + " x1 state 1", events.next());
 	}
 
-	private static String md5(String s) throws Exception {
+	static String md5(String s) throws Exception {
 		return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))));
 	}
 
-	/** Starts Amazon with its verification server, which signs "true" for a rightly signed request while accept[0]. */
-	private void startAmazon(final boolean[] accept) throws Exception {
-		PurchasingService.testProducts.put("gold", new Product("$0.99", "Gold", "A bag of gold"));
-		PurchasingService.testProducts.put("shield", new Product("$2.99", "Shield", "Forever"));
-		String url = serve(new Function<String, String>() {
+	/** A store's verification server: it signs "true" for a rightly signed store_verify request while accept[0]. */
+	static Function<String, String> verifier(final boolean[] accept) {
+		return new Function<String, String>() {
 			public String apply(String query) {
 				try {
 					Map<String, String> p = new HashMap<String, String>();
@@ -254,7 +253,14 @@ public class PurchaseManagersTest {
 					return e.toString();
 				}
 			}
-		}, new AtomicInteger());
+		};
+	}
+
+	/** Starts Amazon with its verification server. */
+	private void startAmazon(final boolean[] accept) throws Exception {
+		PurchasingService.testProducts.put("gold", new Product("$0.99", "Gold", "A bag of gold"));
+		PurchasingService.testProducts.put("shield", new Product("$2.99", "Shield", "Forever"));
+		String url = serve(verifier(accept), new AtomicInteger());
 		assertTrue(amazon.start(events, null, "GID--BEGIN77GID--ENDVRFYURL--BEGIN" + url + "verify?x=1VRFYURL--ENDPRDCTS--BEGINgold,shieldPRDCTS--END"));
 		assertTrue(amazon.isStarted());
 		assertEquals("3 gold__FDLM2014__$0.99__FDLM2014__Gold__FDLM2014__A bag of gold__FDLM2014____RECDLM2014__"
