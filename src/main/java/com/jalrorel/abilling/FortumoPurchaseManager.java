@@ -62,6 +62,7 @@ public class FortumoPurchaseManager
     }
 
     public void stop() {
+        enabled = false;
         FortumoBase.destroy();
     }
 

@@ -60,6 +60,7 @@ public class NokiaPurchaseManager
     }
     
     public void stop() {
+        enabled = false;
         if (Build.VERSION.SDK_INT >= 16) {
             try {
                 NokiaIAP.getInstance().deinit();

@@ -94,6 +94,7 @@ public class SFRJeuxPurchaseManager implements IPurchaseManager, SFRJeuxIAP.Stat
 
     @Override
     public void stop() {
+        enabled = false;
         SFRJeuxIAP.getInstance().deinit();
         HCApplication.removeListener(activityEventListener);
     }

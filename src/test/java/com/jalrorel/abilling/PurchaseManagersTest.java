@@ -142,7 +142,7 @@ public class PurchaseManagersTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
-	private static AlertDialog dialogSaying(String message) {
+	static AlertDialog dialogSaying(String message) {
 		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

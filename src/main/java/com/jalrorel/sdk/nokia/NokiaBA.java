@@ -16,6 +16,9 @@ public class NokiaBA extends Activity implements Runnable {
 
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		if (resultCode == RESULT_OK) {
+			NokiaIAP.getInstance().onPurchseResult(data);
+		}
 		Thread t = new Thread() {
 			@Override
 			public void run() {

@@ -180,6 +180,7 @@ public final class SFRJeuxIAP implements PXInapp.PaymentCallback {
     
     public synchronized void deinit() {
         bInited = false;
+        activity = null;
     }
     
     public synchronized PurchaseResponseCode purchase(final String prdSku, final String extraInfo) {
@@ -533,6 +534,7 @@ public final class SFRJeuxIAP implements PXInapp.PaymentCallback {
             final int status = PXInapp.clearPayment(str2int(platformProductName, -1));
             if (status < 0) {
                 System.out.println("... " + DEBUG_TAG + " ppp cons err1: " + status);
+                err = new Error(status);
             }
         } catch (Exception e) {
             System.out.println("... " + DEBUG_TAG + " ppp cons err2: " + e);
