@@ -130,9 +130,12 @@ public class NokiaSfrFortumoTest {
 
 		store.owned.remove("shield");
 		store.owned.put("helmet", "t2");
+		store.owned.put("gold", "t3");
 		assertTrue(nokia.start(events, null, "gold=1;shield=0;helmet=0"));
 		assertEquals("5 helmet x1 state 1", events.next());
 		assertEquals("5 shield x1 state 4", events.next());
+		assertEquals("5 gold x1 state 1", events.next());
+		assertFalse(store.owned.containsKey("gold"));
 	}
 
 	@Test
