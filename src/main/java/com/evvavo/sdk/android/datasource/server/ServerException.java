@@ -5,10 +5,6 @@ public class ServerException extends Exception {
         super(message);
     }
 
-    public ServerException(Throwable cause) {
-        super(cause);
-    }
-
     public ServerException(String message, Throwable cause) {
         super(message, cause);
     }
