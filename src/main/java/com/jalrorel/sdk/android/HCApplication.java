@@ -34,12 +34,7 @@ public class HCApplication extends UnityPlayerActivity {
 
 	public static void removeListener(AbstractActivityEventListener listener) {
 		synchronized (sListeners) {
-			for (int i = 0; i < sListeners.size(); i++) {
-				if (sListeners.get(i) == listener) {
-					sListeners.remove(i);
-					return;
-				}
-			}
+			sListeners.remove(listener);
 		}
 	}
 
