@@ -37,8 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,19 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
-	private Context ctx;
-	private LocalBackend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		ctx = RuntimeEnvironment.getApplication();
-		backend = new LocalBackend(ctx);
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+	private final Context ctx = RuntimeEnvironment.getApplication();
+	@Rule
+	public final LocalBackend backend = new LocalBackend();
 
 	@Test
 	public void notificationSyncPostsTheUserAndHandsOnThePendingPage() throws Exception {

@@ -46,8 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,19 +63,9 @@ public class LauncherTest {
 			+ "\"relative_path_center\":\"center.html\",\"relative_path_notifications\":\"notifications.html\"}";
 	private static final String SKU = "com.zaltator.intent.EXTRAS.SKU";
 
-	private Application app;
-	private LocalBackend backend;
-
-	@Before
-	public void startBackend() throws Exception {
-		app = RuntimeEnvironment.getApplication();
-		backend = new LocalBackend(app);
-	}
-
-	@After
-	public void stopBackend() {
-		backend.stop();
-	}
+	private final Application app = RuntimeEnvironment.getApplication();
+	@Rule
+	public final LocalBackend backend = new LocalBackend();
 
 	@Test
 	public void launcherStartsTheGameAndTheSdkWhichDownloadsConfigurationAndPackage() throws Exception {

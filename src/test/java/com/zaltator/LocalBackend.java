@@ -28,13 +28,16 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The Zaltator backend for a test: a server on this machine that keeps each call and answers from what the test
- * set for its path (404 otherwise). Starting it gives the SDK fresh singletons and points its host setting here.
+ * The Zaltator backend for a test (a JUnit rule): a server on this machine that keeps each call and answers from
+ * what the test set for its path (404 otherwise). Starting it gives the SDK fresh singletons and points its host
+ * setting here; it stops after the test.
  */
-public class LocalBackend {
+public class LocalBackend extends ExternalResource {
 
 	public static class Call {
 		public String method, path, body;
@@ -43,16 +46,23 @@ public class LocalBackend {
 
 	public final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
 	private final Map<String, LinkedList<Object[]>> answers = new HashMap<String, LinkedList<Object[]>>();
-	private final HttpServer server;
+	private HttpServer server;
 
-	public LocalBackend(Context ctx) throws Exception {
+	@Override
+	protected void before() throws Exception {
 		reset();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		Context ctx = RuntimeEnvironment.getApplication();
 		try (FileWriter w = new FileWriter(new File(ctx.getExternalFilesDir(null), "zaltator-debug-url-prefix.config"))) {
 			w.write(url("") + "\n");
 		}
+	}
+
+	@Override
+	protected void after() {
+		server.stop(0);
 	}
 
 	public String url(String path) {
@@ -66,10 +76,6 @@ public class LocalBackend {
 
 	public void answer(String path, int status, String body) {
 		answer(path, status, body.getBytes(StandardCharsets.UTF_8));
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
