@@ -16,9 +16,7 @@ public class NokiaBA extends Activity implements Runnable {
 
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		if (resultCode == RESULT_OK) {
-			NokiaIAP.getInstance().onPurchseResult(data);
-		}
+		NokiaIAP.getInstance().onActivityResult(requestCode, resultCode, data);
 		Thread t = new Thread() {
 			@Override
 			public void run() {
