@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 /**
  * Entitlement purchases: receipt, user, sku, purchase and cancel dates in ms (-1 = none).
  */
-public class EntitlementsDataSource {
+public class EntitlementsDataSource extends PurchaseDatabase {
 
 	public static final class EntitlementRecord {
 		private final String receiptId;
@@ -29,19 +29,8 @@ public class EntitlementsDataSource {
 		}
 	}
 
-	private final PurchaseDatabase helper;
-	private SQLiteDatabase db;
-
 	public EntitlementsDataSource(Context context) {
-		helper = new PurchaseDatabase(context);
-	}
-
-	public void open() {
-		db = helper.getWritableDatabase();
-	}
-
-	public void close() {
-		helper.close();
+		super(context);
 	}
 
 	public void insertOrUpdateEntitlementRecord(String receiptId, String userId, String sku, long purchaseDate, long cancelDate) {

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 /**
  * Consumable purchases by receipt id and their status.
  */
-public class PurchaseDataSource {
+public class PurchaseDataSource extends PurchaseDatabase {
 
 	public enum PurchaseStatus {
 		PAID, FULFILLED, UNAVAILABLE
@@ -26,19 +26,8 @@ public class PurchaseDataSource {
 		}
 	}
 
-	private final PurchaseDatabase helper;
-	private SQLiteDatabase db;
-
 	public PurchaseDataSource(Context context) {
-		helper = new PurchaseDatabase(context);
-	}
-
-	public void open() {
-		db = helper.getWritableDatabase();
-	}
-
-	public void close() {
-		helper.close();
+		super(context);
 	}
 
 	/** Records the purchase; a receipt that is already recorded keeps its status. */

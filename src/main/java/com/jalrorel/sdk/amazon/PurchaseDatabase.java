@@ -6,11 +6,18 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The local database of Amazon purchases: consumables by receipt and entitlements.
+ * The data sources of the two tables extend it: open() opens it for their queries, close() closes it.
  */
-final class PurchaseDatabase extends SQLiteOpenHelper {
+abstract class PurchaseDatabase extends SQLiteOpenHelper {
+
+	SQLiteDatabase db;
 
 	PurchaseDatabase(Context context) {
 		super(context, "amazon_iap.db", null, 1);
+	}
+
+	public void open() {
+		db = getWritableDatabase();
 	}
 
 	@Override
