@@ -1,5 +1,6 @@
 // Stand-in for the AdColony SDK's AdColony (a video ad network, not rebuilt): it keeps the configured zones and tells
-// the availability listeners whether they have an ad, which they have only when a test sets testFill.
+// the availability listeners whether they have an ad, which they have only when a test sets testFill. A test's testEnd
+// says how the viewer ends the next ad that plays.
 package com.jirbo.adcolony;
 
 import android.app.Activity;
@@ -14,6 +15,8 @@ import java.util.Set;
 public class AdColony {
 	/** Whether the configured zones have an ad. Only a test sets it. */
 	public static boolean testFill;
+	/** How the viewer ends the next ad that plays: "skipped" or "canceled"; null, it is watched to its end. Only a test sets it. */
+	public static String testEnd;
 
 	private static final Set<String> zones = new HashSet<String>();
 	private static final List<AdColonyAdAvailabilityListener> availabilityListeners = new ArrayList<AdColonyAdAvailabilityListener>();

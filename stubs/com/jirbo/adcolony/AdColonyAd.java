@@ -1,5 +1,5 @@
 // Stand-in for the AdColony SDK's AdColonyAd: one attempt to play a zone's ad. Shown when the zone has an ad: it
-// starts at once and is watched to its end when the main looper runs next.
+// starts at once and ends when the main looper runs next, as AdColony.testEnd says (by default watched to its end).
 package com.jirbo.adcolony;
 
 import android.os.Handler;
@@ -9,6 +9,7 @@ public class AdColonyAd {
 	final String zoneId;
 	AdColonyAdListener listener;
 	private boolean shown;
+	private String end;
 
 	AdColonyAd(String zoneId) {
 		this.zoneId = zoneId;
@@ -20,6 +21,10 @@ public class AdColonyAd {
 
 	public void show() {
 		shown = isReady();
+		if (shown) {
+			end = AdColony.testEnd;
+			AdColony.testEnd = null;
+		}
 		if (listener == null) {
 			return;
 		}
@@ -34,7 +39,7 @@ public class AdColonyAd {
 	}
 
 	public boolean shown() {
-		return shown;
+		return shown && end == null;
 	}
 
 	public boolean noFill() {
@@ -46,10 +51,10 @@ public class AdColonyAd {
 	}
 
 	public boolean canceled() {
-		return false;
+		return "canceled".equals(end);
 	}
 
 	public boolean skipped() {
-		return false;
+		return "skipped".equals(end);
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Vungle SDK's VunglePub (a video ad network, not rebuilt): an ad is cached only when a test sets
 // testFill. Init tells the event listener whether there is one; a played ad starts at once and is watched to its end
-// when the main looper runs next.
+// when the main looper runs next, its call to action tapped only when a test sets testClick.
 package com.vungle.publisher;
 
 import android.app.Activity;
@@ -10,6 +10,8 @@ import android.os.Looper;
 public class VunglePub {
 	/** Whether an ad is cached. Only a test sets it. */
 	public static boolean testFill;
+	/** Whether the viewer taps the call to action of the next ad that plays. Only a test sets it. */
+	public static boolean testClick;
 
 	private static final VunglePub instance = new VunglePub();
 	private EventListener eventListener;
@@ -45,11 +47,13 @@ public class VunglePub {
 		if (!testFill || eventListener == null) {
 			return;
 		}
+		final boolean clicked = testClick;
+		testClick = false;
 		eventListener.onAdStart();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				eventListener.onVideoView(true, 15000, 15000);
-				eventListener.onAdEnd(false);
+				eventListener.onAdEnd(clicked);
 			}
 		});
 	}

@@ -1,6 +1,6 @@
 // Stand-in for Unity Ads 1.x's UnityAds (a video ad network, not rebuilt): its campaigns hold an ad only when a test
 // sets testFill. Init tells the listener the fetch's result; a shown ad starts at once and is watched to its end
-// when the main looper runs next.
+// when the main looper runs next, or skipped when a test sets testSkip.
 package com.unity3d.ads.android;
 
 import android.app.Activity;
@@ -12,6 +12,8 @@ import java.util.HashMap;
 public class UnityAds {
 	/** Whether the fetched campaigns hold an ad. Only a test sets it. */
 	public static boolean testFill;
+	/** Whether the viewer skips the next video that plays. Only a test sets it. */
+	public static boolean testSkip;
 
 	private static IUnityAdsListener listener;
 	private static String zoneId;
@@ -49,11 +51,13 @@ public class UnityAds {
 		if (!testFill) {
 			return false;
 		}
+		final boolean skipped = testSkip;
+		testSkip = false;
 		listener.onShow();
 		listener.onVideoStarted();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				listener.onVideoCompleted(zoneId, false);
+				listener.onVideoCompleted(zoneId, skipped);
 				listener.onHide();
 			}
 		});

@@ -90,6 +90,12 @@ public class AdsUnityTest {
 	}
 
 	private static final byte[] VIDEO = "frames of a video".getBytes(UTF_8);
+	/** The video networks: { network, its settings, the video events of an ad watched to its end }. */
+	private static final String[][] VIDEO_NETWORKS = {
+			{ "adcolony", "{\"appid\":\"app\",\"zoneid\":\"zone\"}", "loaded open started completed" },
+			{ "vungle", "{\"app_id\":\"app\"}", "loaded open started completed close" },
+			{ "applifier", "{\"gameid\":\"game\",\"zoneid\":\"zone\"}", "loaded open started completed close" },
+			{ "appscotch", "{\"app_id\":\"app\"}", "loaded started open completed close" } };
 
 	/** What the ad server got: { endpoint, body, content type and encoding }. */
 	private final List<String[]> requests = Collections.synchronizedList(new ArrayList<String[]>());
@@ -322,25 +328,12 @@ public class AdsUnityTest {
 
 	@Test
 	public void externalVideoNetworksPlayThroughTheirSdksAndErrWhenNoneHasAnAd() throws Exception {
-		String[][] networks = {
-				{ "adcolony", "{\"appid\":\"app\",\"zoneid\":\"zone\"}", "loaded open started completed" },
-				{ "vungle", "{\"app_id\":\"app\"}", "loaded open started completed close" },
-				{ "applifier", "{\"gameid\":\"game\",\"zoneid\":\"zone\"}", "loaded open started completed close" },
-				{ "appscotch", "{\"app_id\":\"app\"}", "loaded started open completed close" } };
 		listenToVideo();
 		List<String> all = new ArrayList<String>();
-		for (String[] network : networks) {
-			fill(network[0]);
-			events.clear();
-			int reports = count("reportExternalGet");
+		for (String[] network : VIDEO_NETWORKS) {
 			int played = count("reportVideoCompleted");
-			answers.put("get", external(request("VIDEO", network[0], network[1], 0)));
-			ads.loadVideoBanner("video");
-			awaitEvent("loaded");
-			await(() -> count("reportExternalGet") == reports + 1);
-			assertTrue(body("reportExternalGet").contains("\"adNetworkId\":\"" + network[0] + "\",\"status\":\"OK\""));
-			ads.showVideoBanner();
-			await(() -> String.join(" ", events).equals(network[2]) && count("reportVideoCompleted") == played + 1);
+			playVideo(network, network[2]);
+			await(() -> count("reportVideoCompleted") == played + 1);
 			assertTrue(body("reportVideoCompleted").contains("\"adNetworkId\":\"" + network[0] + "\""));
 			all.add(request("VIDEO", network[0], network[1], 0));
 		}
@@ -353,10 +346,26 @@ public class AdsUnityTest {
 		awaitEvent("error");
 		await(() -> count("reportExternalGet") == reports + 4);
 		List<String> errors = bodies("reportExternalGet").subList(reports, reports + 4);
-		for (String[] network : networks) {
+		for (String[] network : VIDEO_NETWORKS) {
 			assertTrue(errors.stream().anyMatch(body -> body.contains("\"adNetworkId\":\"" + network[0] + "\",\"status\":\"ERROR\"")));
 		}
 		assertFalse(ads.videoIsReady());
+	}
+
+	@Test
+	public void externalVideoNetworksTellWhatTheViewerDid() throws Exception {
+		listenToVideo();
+		AdColony.testEnd = "skipped";
+		playVideo(VIDEO_NETWORKS[0], "loaded open started close");
+		VunglePub.testClick = true;
+		playVideo(VIDEO_NETWORKS[1], "loaded open started completed close");
+		await(() -> count("click") == 1);
+		assertTrue(body("click").contains("\"adNetworkId\":\"vungle\""));
+		UnityAds.testSkip = true;
+		playVideo(VIDEO_NETWORKS[2], "loaded open started close");
+		settle();
+		assertEquals(1, count("reportVideoCompleted"));
+		assertEquals(1, count("click"));
 	}
 
 	@Test
@@ -450,6 +459,20 @@ public class AdsUnityTest {
 		VunglePub.testFill = network.equals("vungle");
 		UnityAds.testFill = network.equals("applifier");
 		AppScotch.testFill = network.equals("appscotch");
+	}
+
+	/** Loads the network's video ad through AdsUnity and shows it until the video events are the expected ones. */
+	private void playVideo(String[] network, String expected) throws InterruptedException {
+		fill(network[0]);
+		events.clear();
+		int reports = count("reportExternalGet");
+		answers.put("get", external(request("VIDEO", network[0], network[1], 0)));
+		ads.loadVideoBanner("video");
+		awaitEvent("loaded");
+		await(() -> count("reportExternalGet") == reports + 1);
+		assertTrue(body("reportExternalGet").contains("\"adNetworkId\":\"" + network[0] + "\",\"status\":\"OK\""));
+		ads.showVideoBanner();
+		await(() -> String.join(" ", events).equals(expected));
 	}
 
 	private void installPlayServices() {
