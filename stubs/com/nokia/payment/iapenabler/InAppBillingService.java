@@ -1,9 +1,10 @@
 // Stand-in for the Nokia store's in-app billing service (package com.nokia.payment.iapenabler), which
 // com.jalrorel.sdk.nokia.NokiaIAP binds and calls through INokiaIAPService; a test registers it with Robolectric's
 // ShadowApplication for NokiaIAP's bind intent. There is no Nokia store here, and it answers unpaid: a purchase fails
-// (RESPONSE_CODE 6) unless a test's own call has put the product id in testPaid (one entry pays one purchase). It shows
-// no store screen either: the buy intent holds the answer that the screen gives back with RESULT_OK, and a test, in the
-// screen's place, hands that intent back as the activity result. What the user owns stays in owned until consumed.
+// (RESPONSE_CODE 6, with the product id asked for in INAPP_PURCHASE_DATA but no token) unless a test's own call has put
+// the product id in testPaid (one entry pays one purchase). It shows no store screen either: the buy intent, each with
+// its own request code, holds the answer that the screen gives back with RESULT_OK, and a test, in the screen's place,
+// hands that intent back as the activity result. What the user owns stays in owned until consumed.
 package com.nokia.payment.iapenabler;
 
 import android.app.PendingIntent;
@@ -34,6 +35,7 @@ public final class InAppBillingService extends INokiaIAPService.Stub {
 	public final Map<String, String> owned = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private final Context context;
+	private int screens = 0;
 
 	public InAppBillingService(Context context) {
 		this.context = context;
@@ -50,12 +52,11 @@ public final class InAppBillingService extends INokiaIAPService.Stub {
 			owned.put(productId, token);
 			answer.putExtra("RESPONSE_CODE", OK).putExtra("INAPP_PURCHASE_DATA", purchaseData(productId, token));
 		} else {
-			answer.putExtra("RESPONSE_CODE", ERROR);
+			answer.putExtra("RESPONSE_CODE", ERROR).putExtra("INAPP_PURCHASE_DATA", purchaseData(productId, null));
 		}
 		Bundle result = new Bundle();
 		result.putInt("RESPONSE_CODE", OK);
-		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, answer,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, ++screens, answer, PendingIntent.FLAG_IMMUTABLE));
 		return result;
 	}
 
@@ -81,6 +82,6 @@ public final class InAppBillingService extends INokiaIAPService.Stub {
 	}
 
 	private static String purchaseData(String productId, String token) {
-		return "{\"productId\":" + JSONObject.quote(productId) + ",\"purchaseToken\":" + JSONObject.quote(token) + "}";
+		return "{\"productId\":" + JSONObject.quote(productId) + (token == null ? "" : ",\"purchaseToken\":" + JSONObject.quote(token)) + "}";
 	}
 }
