@@ -3,7 +3,7 @@
 // That store sells what a test puts in testProducts and answers unpaid: a purchase is paid only if a test's own call
 // has put its SKU in testPaidSkus (one purchase each). Its purchase screen is started for a result and not rebuilt:
 // the host (a test) hands the screen's result to the activity, which passes it to handleActivityResult. Paid purchases
-// stay owned, and come back in the inventory, until consumed. The options change nothing here. Callbacks run on the
+// stay in owned, and come back in the inventory, until consumed. The options change nothing here. Callbacks run on the
 // main thread.
 package org.onepf.oms;
 
@@ -34,7 +34,8 @@ public class OpenIabHelper {
 	/** SKUs whose next purchase is paid. Only a test adds one. */
 	public static final List<String> testPaidSkus = Collections.synchronizedList(new ArrayList<String>());
 
-	private static final List<Purchase> owned = Collections.synchronizedList(new ArrayList<Purchase>());
+	/** What the user owns: the paid purchases, until consumed. A test may empty it. */
+	public static final List<Purchase> owned = Collections.synchronizedList(new ArrayList<Purchase>());
 
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private volatile String connectedStore = null;

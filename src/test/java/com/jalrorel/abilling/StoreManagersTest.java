@@ -65,6 +65,7 @@ public class StoreManagersTest {
 		OpenIabHelper.testConnectedStore = null;
 		OpenIabHelper.testProducts.clear();
 		OpenIabHelper.testPaidSkus.clear();
+		OpenIabHelper.owned.clear();
 		if (PurchaseManagersTest.server != null) {
 			PurchaseManagersTest.server.stop(0);
 			PurchaseManagersTest.server = null;
