@@ -1,7 +1,8 @@
 // Stand-in for Amazon IAP v2's PurchasingService. There is no Amazon Appstore here: the user is a local one, and each
 // request is answered to the registered listener on the main thread. It answers unpaid: a purchase fails (INVALID_SKU
 // for a SKU not in testProducts) unless a test's own call has put a receipt for the SKU in testReceipts that is not
-// fulfilled yet; the purchase updates hand back all of testReceipts.
+// fulfilled yet; an entitlement that the user owns (a fulfilled, uncancelled receipt) answers ALREADY_PURCHASED with
+// that receipt. The purchase updates hand back all of testReceipts.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
@@ -87,16 +89,20 @@ public final class PurchasingService {
 	public static String purchase(String sku) {
 		final String id = UUID.randomUUID().toString();
 		Receipt paid = null;
+		Receipt owned = null;
 		synchronized (testReceipts) {
 			for (Receipt r : testReceipts) {
 				if (r.getSku().equals(sku) && !fulfilled.contains(r.getReceiptId())) {
 					paid = r;
+				} else if (r.getSku().equals(sku) && r.getProductType() == ProductType.ENTITLED && !r.isCanceled()) {
+					owned = r;
 				}
 			}
 		}
-		final Receipt receipt = paid;
+		final Receipt receipt = paid != null ? paid : owned;
 		final PurchaseResponse.RequestStatus status = !testProducts.containsKey(sku) ? PurchaseResponse.RequestStatus.INVALID_SKU
-				: receipt == null ? PurchaseResponse.RequestStatus.FAILED : PurchaseResponse.RequestStatus.SUCCESSFUL;
+				: paid != null ? PurchaseResponse.RequestStatus.SUCCESSFUL
+				: owned != null ? PurchaseResponse.RequestStatus.ALREADY_PURCHASED : PurchaseResponse.RequestStatus.FAILED;
 		answer(new Runnable() {
 			public void run() {
 				listener.onPurchaseResponse(new PurchaseResponse(id, status, USER, receipt));

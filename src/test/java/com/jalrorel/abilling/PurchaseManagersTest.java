@@ -296,6 +296,10 @@ public class PurchaseManagersTest {
 		PurchasingService.testReceipts.add(new Receipt("e1", "shield", ProductType.ENTITLED, new Date(), null));
 		controller.pause().resume();
 		assertEquals("3 shield x1 state 1", events.next());
+
+		// the shield is owned now: buying it again is answered ALREADY_PURCHASED, which restores it as bought
+		assertTrue(amazon.addPurchase("shield", 1, null));
+		assertEquals("3 shield x1 state 1", events.next());
 	}
 
 	@Test
