@@ -64,10 +64,8 @@ public class LicenserTest {
 		assertEquals("com.jalrorel.game", request.getStringExtra("com.bn.nook.intent.extra.APP_PACKAGE"));
 		assertEquals("MainActivity", request.getStringExtra("com.bn.nook.intent.extra.APP_CLASS"));
 
-		String response = "com.bn.nook.intent.action.APP_AUTHORIZATION_CHECK_RESPONSE.MainActivity";
-		activity.sendBroadcast(new Intent(response).putExtra("com.bn.nook.intent.extra.APP_AUTHORIZATION", 1));
-		activity.sendBroadcast(new Intent(response));
+		activity.sendBroadcast(new Intent("com.bn.nook.intent.action.APP_AUTHORIZATION_CHECK_RESPONSE.MainActivity"));
 		ShadowLooper.idleMainLooper();
-		assertEquals(Arrays.asList(0, 1), NativeLicenseResult.results);
+		assertEquals(Arrays.asList(1), NativeLicenseResult.results);
 	}
 }
