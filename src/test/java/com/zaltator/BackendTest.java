@@ -140,13 +140,21 @@ public class BackendTest {
 	}
 
 	@Test
-	public void webPackageIsMissingWithoutConfigurationOrDownload() throws Exception {
+	public void webPackageIsMissingWithoutConfigurationDownloadOrZip() throws Exception {
 		ZaltatorPackageManager packages = ZaltatorPackageManager.getInstance(ctx);
 		assertFalse(packages.prepareAll());
 		ConfigurationManager.getInstance().setConfig(ctx, "{\"package_url\":\"" + backend.url("/gone.zip") + "\"}");
 		assertFalse(packages.prepareAll());
 		assertEquals(1, backend.calls.size());
 		assertFalse(ZaltatorPackageManager.isPackageDownloaded(ctx));
+
+		backend.answer("/error.zip", 200, "<html>Server error</html>");
+		backend.answer("/error.zip", 200, LocalBackend.zip("menu.html", "<p>menu</p>"));
+		ConfigurationManager.getInstance().setConfig(ctx, "{\"package_url\":\"" + backend.url("/error.zip") + "\"}");
+		assertFalse(packages.prepareAll());
+		assertFalse(ZaltatorPackageManager.isPackageDownloaded(ctx));
+		assertTrue(packages.prepareAll());
+		assertEquals(3, backend.calls.size());
 	}
 
 	@Test

@@ -87,7 +87,9 @@ public class Package {
             ZipInputStream zip = new ZipInputStream(new FileInputStream(mArchive));
             try {
                 ZipEntry entry;
+                int entries = 0;
                 while ((entry = zip.getNextEntry()) != null) {
+                    entries++;
                     File target = new File(mPackagesDirectory, entry.getName());
                     if (entry.isDirectory()) {
                         makeDirectory(target);
@@ -95,6 +97,9 @@ public class Package {
                         makeDirectory(target.getParentFile());
                         copy(zip, target);
                     }
+                }
+                if (entries == 0) {
+                    throw new IOException("no entry could be read");
                 }
             } finally {
                 zip.close();
