@@ -22,12 +22,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+/** The native appNotificationResult is counted through a shadow. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.NativeNotificationResult.class)
 public class MainActivityTest {
+
+	@Implements(MainActivity.class)
+	public static class NativeNotificationResult extends ShadowActivity {
+		static int calls;
+
+		@Implementation
+		protected void appNotificationResult() {
+			calls++;
+		}
+	}
 
 	@Test
 	public void lifecycleReachesBothKindsOfListeners() {
@@ -79,6 +95,7 @@ public class MainActivityTest {
 		assertEquals("zombiederby", activity.GetManifestMetadata("com.zaltator.app_id"));
 		assertEquals("", activity.GetManifestMetadata("absent"));
 
+		NativeNotificationResult.calls = 0;
 		activity.notify("Saved");
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -87,6 +104,7 @@ public class MainActivityTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(dialog.isShowing());
+		assertEquals(1, NativeNotificationResult.calls);
 
 		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));

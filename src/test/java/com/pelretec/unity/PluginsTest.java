@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Vibrator;
 import android.view.View;
 
@@ -23,11 +22,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The native NativeMessageBoxCB is read through a shadow. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PluginsTest.NativeMessageBoxCB.class)
 public class PluginsTest {
+
+	@Implements(MessageBox.class)
+	public static class NativeMessageBoxCB {
+		static final List<Long> pointers = new ArrayList<Long>();
+
+		@Implementation
+		protected void NativeMessageBoxCB(long cb) {
+			pointers.add(cb);
+		}
+	}
 
 	@Test
 	public void scriptHelpersWorkOnTheGameActivity() {
@@ -46,14 +64,10 @@ public class PluginsTest {
 	@Test
 	public void messageBoxShowsOkAndCancelOnlyWhenAsked() {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		final StringBuilder clicks = new StringBuilder();
-		DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) { clicks.append("ok"); }
-		};
-		DialogInterface.OnClickListener cancel = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) { clicks.append("cancel"); }
-		};
-		new MessageBox("Title", "Quit?", "Yes", "No", activity).Show(ok, cancel);
+		NativeMessageBoxCB.pointers.clear();
+		MessageBox native_ = new MessageBox("Title", "Quit?", "Yes", "No", activity);
+		native_.SetNativeCB(8L, 9L);
+		native_.NativeShow();
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Quit?", shadowOf(dialog).getMessage());
@@ -61,10 +75,10 @@ public class PluginsTest {
 		assertEquals("No", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals("cancel", clicks.toString());
+		assertEquals(Arrays.asList(9L), NativeMessageBoxCB.pointers);
 
-		MessageBox native_ = new MessageBox("Title", "Done", "OK", activity);
-		native_.SetNativeCB(1L, 0L);
+		native_ = new MessageBox("Title", "Done", "OK", activity);
+		native_.SetNativeCB(7L, 0L);
 		native_.NativeShow();
 		ShadowLooper.idleMainLooper();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -73,6 +87,7 @@ public class PluginsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(dialog.isShowing());
+		assertEquals(Arrays.asList(9L, 7L), NativeMessageBoxCB.pointers);
 	}
 
 	@Test
