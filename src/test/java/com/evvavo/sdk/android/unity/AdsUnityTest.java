@@ -135,6 +135,10 @@ public class AdsUnityTest {
 		server.stop(0);
 		AdRequest.testAnswer = AdRequest.ERROR_CODE_NO_FILL;
 		fill("none");
+		// a test that stops before its ad is played leaves no viewer's action to the next test's ad
+		AdColony.testEnd = null;
+		VunglePub.testClick = false;
+		UnityAds.testSkip = false;
 	}
 
 	@Test
