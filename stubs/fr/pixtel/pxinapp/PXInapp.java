@@ -3,7 +3,8 @@
 // call has put the product id in testPaid (one entry pays one payment). The answer reaches the payment callback on the
 // main thread. A paid payment stays paid (checkPayment) until it is cleared; clearing fails (-3) for the ids that a test
 // puts in testUnclearable. It has no texts of its own: getUIText and getUIPaymentErrorText answer null. state tells
-// what the app last did with it, so that a test can read it.
+// what the app last did with it, so that a test can read it. checked holds the product ids that checkPayment was asked
+// about since the last create; only a test reads it, to wait until the app's startup status query has asked about each.
 package fr.pixtel.pxinapp;
 
 import android.app.Activity;
@@ -35,11 +36,14 @@ public final class PXInapp {
 	public static volatile String state = null;
 	/** The operator's record of the paid payments that are not cleared yet. */
 	public static final Set<Integer> paid = Collections.synchronizedSet(new HashSet<Integer>());
+	/** The product ids that checkPayment was asked about since the last create. */
+	public static final Set<Integer> checked = Collections.synchronizedSet(new HashSet<Integer>());
 
 	private static volatile PaymentCallback callback = null;
 
 	public static void create(Activity activity, String key, int flags, boolean test) {
 		callback = null;
+		checked.clear();
 		state = test ? "created in test mode" : "created";
 	}
 
@@ -73,6 +77,7 @@ public final class PXInapp {
 	}
 
 	public static int checkPayment(int productId) {
+		checked.add(productId);
 		return paid.contains(productId) ? 0 : PAYMENT_NOT_CREATED;
 	}
 

@@ -17,6 +17,7 @@ import com.jalrorel.sdk.fortumo.FortumoA;
 import com.jalrorel.sdk.fortumo.FortumoBase;
 import com.jalrorel.sdk.nokia.NokiaBA;
 import com.nokia.payment.iapenabler.InAppBillingService;
+import com.zaltator.LocalBackend;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.TreeMap;
 
@@ -147,11 +149,13 @@ public class NokiaSfrFortumoTest {
 		assertEquals("5 gold x1 state 1", events.next());
 	}
 
+	/** Starts SFR Jeux and waits, as a player would, until its startup status query has asked about each product. */
 	private void startSfr() throws Exception {
 		assertTrue(sfr.start(events, "sfr-key", SFR_PARAMS));
 		assertEquals("9 8__FDLM2014__2,99 €__FDLM2014____FDLM2014__Shield__RECDLM2014__"
 				+ "7__FDLM2014__0,99 €__FDLM2014____FDLM2014__Gold__RECDLM2014__", events.next());
 		assertEquals("created in test mode", PXInapp.state);
+		LocalBackend.await(() -> PXInapp.checked.containsAll(Arrays.asList(7, 8)));
 	}
 
 	@Test
