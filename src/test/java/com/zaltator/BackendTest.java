@@ -158,6 +158,14 @@ public class BackendTest {
 	}
 
 	@Test
+	public void webPackageEntriesStayInsideThePackagesFolder() throws Exception {
+		backend.answer("/main.zip", 200, LocalBackend.zip("../menu.html", "<p>menu</p>"));
+		ConfigurationManager.getInstance().setConfig(ctx, "{\"package_url\":\"" + backend.url("/main.zip") + "\"}");
+		assertFalse(ZaltatorPackageManager.getInstance(ctx).prepareAll());
+		assertFalse(new File(Utils.getZaltatorDir(ctx), "menu.html").exists());
+	}
+
+	@Test
 	public void genericRequestsSendTheirBodyAndReturnStatusAndText() throws Exception {
 		backend.answer("/echo", 201, "created");
 		final List<GenericZaltatorApiResponse> responses = Collections.synchronizedList(new ArrayList<GenericZaltatorApiResponse>());

@@ -91,6 +91,9 @@ public class Package {
                 while ((entry = zip.getNextEntry()) != null) {
                     entries++;
                     File target = new File(mPackagesDirectory, entry.getName());
+                    if (!(target.getCanonicalPath() + File.separator).startsWith(mPackagesDirectory.getCanonicalPath() + File.separator)) {
+                        throw new IOException("entry outside the packages folder: " + entry.getName());
+                    }
                     if (entry.isDirectory()) {
                         makeDirectory(target);
                     } else {
