@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -113,6 +114,13 @@ public class BackendTest {
 		assertEquals(700, policy.getCurrentTimeout());
 		assertEquals(0, policy.getCurrentRetryCount());
 		assertEquals(2.5f, policy.getBackoffMultiplier(), 0);
+	}
+
+	@Test
+	public void releaseBuildIgnoresTheDebugHostFile() {
+		ctx.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+		assertEquals("https://android.sdk-host.example/api/2/apps/zombiederby/android/configuration",
+				new GetConfigRequest(ctx).getParameterizedUrl().toString());
 	}
 
 	private GsonVolleyRequest<GetConfigRequest, GetConfigResponse> configRequest() {

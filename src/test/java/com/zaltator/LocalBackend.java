@@ -3,6 +3,7 @@ package com.zaltator;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -34,8 +35,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The Zaltator backend for a test (a JUnit rule): a server on this machine that keeps each call and answers from
- * what the test set for its path (404 otherwise). Starting it gives the SDK fresh singletons and points its host
- * setting here; it stops after the test.
+ * what the test set for its path (404 otherwise). Starting it gives the SDK fresh singletons, marks the app
+ * debuggable as a debug build is, and points its host setting here; it stops after the test.
  */
 public class LocalBackend extends ExternalResource {
 
@@ -55,6 +56,7 @@ public class LocalBackend extends ExternalResource {
 		server.createContext("/", this::handle);
 		server.start();
 		Context ctx = RuntimeEnvironment.getApplication();
+		ctx.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		try (FileWriter w = new FileWriter(new File(ctx.getExternalFilesDir(null), "zaltator-debug-url-prefix.config"))) {
 			w.write(url("") + "\n");
 		}

@@ -1,6 +1,7 @@
 package com.zaltator.messages;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 
 import com.zaltator.entities.Id;
@@ -71,9 +72,13 @@ public abstract class ZaltatorApiRequest {
     }
 
     /**
-     * The host written in the debug file (in the application's external files folder), if there is one.
+     * The host written in the debug file (in the application's external files folder), if there is one and the
+     * build is debuggable.
      */
     private Uri getDebugHost() {
+        if ((mCtx.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
+            return null;
+        }
         File file = new File(mCtx.getExternalFilesDir(null), DEBUG_URL_PREFIX_CONFIGURATION_FILE_PATH);
 
         try {
