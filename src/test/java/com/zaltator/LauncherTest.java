@@ -32,6 +32,7 @@ import com.zaltator.components.ZaltatorActivity;
 import com.zaltator.components.ZaltatorService;
 import com.zaltator.entities.ZaltatorEvent;
 import com.zaltator.managers.ConfigurationManager;
+import com.zaltator.managers.Scheduler;
 import com.zaltator.managers.ZaltatorEventManager;
 import com.zaltator.managers.ZaltatorManager;
 import com.zaltator.managers.ZaltatorNotificationsManager;
@@ -117,6 +118,19 @@ public class LauncherTest {
 		assertNotNull(game.getNotificationData());
 		assertEquals("onIncomingNotificationMessage", lastMessage()[1]);
 		assertTrue(isSync(shadowOf(app).getNextStartedService()));
+	}
+
+	@Test
+	public void aTaskRescheduledDuringItsRunRunsOnlyInItsNewForm() {
+		final Scheduler scheduler = Scheduler.getInstance(app);
+		final List<String> runs = new ArrayList<String>();
+		scheduler.startAll();
+		scheduler.schedule("sync", () -> {
+			runs.add("old");
+			scheduler.schedule("sync", () -> runs.add("new"), 1000);
+		}, 1000);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		assertEquals("[old, new, new]", runs.toString());
 	}
 
 	@Test

@@ -32,12 +32,17 @@ public class Scheduler {
 	private Scheduler() {
 	}
 
-	public synchronized void schedule(String name, final Runnable task, final long periodMs) {
+	public synchronized void schedule(final String name, final Runnable task, final long periodMs) {
 		Runnable periodicTask = new Runnable() {
 			@Override
 			public void run() {
 				task.run();
-				mHandler.postDelayed(this, periodMs);
+				synchronized (Scheduler.this) {
+					// a task replaced or stopped during its run is not posted again
+					if (mIsRunning && mTasks.get(name) == this) {
+						mHandler.postDelayed(this, periodMs);
+					}
+				}
 			}
 		};
 
