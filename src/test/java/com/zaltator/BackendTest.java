@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -19,6 +21,7 @@ import com.zaltator.api.ZaltatorListener;
 import com.zaltator.api.ZaltatorSDK;
 import com.zaltator.components.ZaltatorActivity;
 import com.zaltator.entities.Id;
+import com.zaltator.entities.Metadata;
 import com.zaltator.managers.Communicator;
 import com.zaltator.managers.ConfigurationManager;
 import com.zaltator.managers.ZaltatorNotificationsManager;
@@ -44,6 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
@@ -98,6 +105,28 @@ public class BackendTest {
 		assertFalse(body.has("push_notification_id"));
 		assertTrue(body.getJSONObject("metadata").has("telephony"));
 		assertEquals("zombiederby", body.getJSONObject("metadata").getJSONObject("app_info").getString("app_id"));
+	}
+
+	@Test
+	@Config(shadows = HeldCamera.class)
+	public void metadataReleasesACameraWithoutAPictureSize() {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		try {
+			Camera camera = Camera.open(0);
+			camera.getParameters().remove("picture-size");
+			camera.release();
+			Metadata.getMetadata(ctx, false);
+			assertTrue(shadowOf(HeldCamera.last).isReleased());
+		} finally {
+			ShadowCamera.clearCameraInfo();
+		}
+	}
+
+	/** Keeps the camera opened last. */
+	@Implements(Camera.class)
+	public static class HeldCamera extends ShadowCamera {
+		static Camera last;
+		@Implementation protected static Camera open(int id) { return last = ShadowCamera.open(id); }
 	}
 
 	@Test

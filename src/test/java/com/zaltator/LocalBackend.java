@@ -131,6 +131,7 @@ public class LocalBackend extends ExternalResource {
 		clear(com.zaltator.managers.Scheduler.class, "sInstance");
 		clear(com.zaltator.unity.adapter.UnityZaltatorListener.class, "sInstance");
 		clear(com.zaltator.messages.ZaltatorApiRequest.class, "URL_HOST");
+		clear(com.zaltator.entities.Metadata.class, "sCachedMetadata");
 		clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
 		UnityPlayer.messages.clear();
 	}

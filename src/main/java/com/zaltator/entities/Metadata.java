@@ -254,15 +254,18 @@ public class Metadata {
 
                 try {
                     Camera camera = Camera.open(i);
-                    Camera.Parameters params = camera.getParameters();
-                    Camera.Size size = params.getPictureSize();
+                    try {
+                        Camera.Parameters params = camera.getParameters();
+                        Camera.Size size = params.getPictureSize();
 
-                    tzCameraInfo.width = size.width;
-                    tzCameraInfo.height = size.height;
-
-                    camera.release();
+                        tzCameraInfo.width = size.width;
+                        tzCameraInfo.height = size.height;
+                    } finally {
+                        camera.release();
+                    }
                 } catch (Throwable e) {
                     // Bad camera or something
+                    Logger.w("Metadata", "reading camera " + i + " failed. ignoring", e);
                 }
 
                 cameras.add(tzCameraInfo);
