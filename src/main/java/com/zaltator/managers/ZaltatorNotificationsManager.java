@@ -252,7 +252,7 @@ public class ZaltatorNotificationsManager {
                                 if (error.networkResponse != null) {
                                     try {
                                         data = new String(error.networkResponse.data,
-                                                HttpHeaderParser.parseCharset(error.networkResponse.headers));
+                                                HttpHeaderParser.parseCharset(error.networkResponse.headers, "utf-8"));
                                     } catch (UnsupportedEncodingException e) {
                                     }
                                     Logger.e(TAG, String.format("PostUsersResponse error. statusCode: %d", error.networkResponse.statusCode),

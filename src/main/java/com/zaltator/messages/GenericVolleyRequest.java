@@ -75,7 +75,7 @@ public class GenericVolleyRequest extends Request<GenericZaltatorApiResponse> {
         Response volleyResponse;
 
         try {
-            String str = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String str = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             GenericZaltatorApiResponse res = new GenericZaltatorApiResponse(response.statusCode, str);
 
             Logger.v("GenericVolleyRequest", String.format("response received. status: %d. buffer: %s", response.statusCode, str));

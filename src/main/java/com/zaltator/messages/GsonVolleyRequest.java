@@ -103,7 +103,7 @@ public class GsonVolleyRequest<R, T> extends Request<T> {
         Response volleyResponse;
 
         try {
-            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers, PROTOCOL_CHARSET));
             T res = mGsonReceiver.fromJson(json, mOutputType);
 
             Logger.v("GsonVolleyRequest", String.format("response received. status: %d. %s: %s", response.statusCode, mOutputType.getName(), json));
