@@ -33,6 +33,7 @@ public class BluetoothInfo {
         try {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
+            result.available = null != bluetoothAdapter;
             if (null != bluetoothAdapter) {
                 result.active = bluetoothAdapter.isEnabled();
             }
