@@ -177,6 +177,7 @@ public class ZaltatorNotificationsManager {
                 if (listener != null && extras != null) {
                     Logger.i(TAG, "Calling listener's onIncomingNotification callback to show notifications");
                     isSuccess = true;
+                    mIsHostAppTriggered = true;
                     new Handler().post(new Runnable() {
                         public void run() {
                             listener.onIncomingNotification(extras);
