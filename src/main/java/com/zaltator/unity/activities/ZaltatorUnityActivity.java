@@ -92,6 +92,12 @@ public class ZaltatorUnityActivity extends MainActivity implements IZaltatorUnit
     super.onDestroy();
 
     ZaltatorSDK.onDestroy(this);
+
+    // release this activity, unless a newer one has taken its place
+    if (mContext == this) {
+      mContext = null;
+      mZaltatorListener.setZaltatorUnityActivity(null);
+    }
   }
 
   @Override
