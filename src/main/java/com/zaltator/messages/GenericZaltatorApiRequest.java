@@ -153,6 +153,7 @@ public class GenericZaltatorApiRequest extends ZaltatorApiRequest {
 
         } catch (IOException e) {
             Logger.e("GenericZaltatorApiRequest", "failed to build a multipart body", e);
+            throw new IllegalStateException("failed to build a multipart body", e);
 
         } finally {
             if (output != null) {
