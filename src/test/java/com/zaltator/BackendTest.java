@@ -6,10 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -18,6 +21,7 @@ import com.zaltator.api.ZaltatorListener;
 import com.zaltator.api.ZaltatorSDK;
 import com.zaltator.components.ZaltatorActivity;
 import com.zaltator.entities.Id;
+import com.zaltator.entities.Metadata;
 import com.zaltator.managers.Communicator;
 import com.zaltator.managers.ConfigurationManager;
 import com.zaltator.managers.ZaltatorNotificationsManager;
@@ -43,6 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
@@ -100,6 +108,28 @@ public class BackendTest {
 	}
 
 	@Test
+	@Config(shadows = HeldCamera.class)
+	public void metadataReleasesACameraWithoutAPictureSize() {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		try {
+			Camera camera = Camera.open(0);
+			camera.getParameters().remove("picture-size");
+			camera.release();
+			Metadata.getMetadata(ctx, false);
+			assertTrue(shadowOf(HeldCamera.last).isReleased());
+		} finally {
+			ShadowCamera.clearCameraInfo();
+		}
+	}
+
+	/** Keeps the camera opened last. */
+	@Implements(Camera.class)
+	public static class HeldCamera extends ShadowCamera {
+		static Camera last;
+		@Implementation protected static Camera open(int id) { return last = ShadowCamera.open(id); }
+	}
+
+	@Test
 	public void configurationIsMissingUntilStoredAndThenSetsTheRetryPolicy() throws Exception {
 		try {
 			ConfigurationManager.getInstance().getConfig(ctx);
@@ -113,6 +143,13 @@ public class BackendTest {
 		assertEquals(700, policy.getCurrentTimeout());
 		assertEquals(0, policy.getCurrentRetryCount());
 		assertEquals(2.5f, policy.getBackoffMultiplier(), 0);
+	}
+
+	@Test
+	public void releaseBuildIgnoresTheDebugHostFile() {
+		ctx.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+		assertEquals("https://android.sdk-host.example/api/2/apps/zombiederby/android/configuration",
+				new GetConfigRequest(ctx).getParameterizedUrl().toString());
 	}
 
 	private GsonVolleyRequest<GetConfigRequest, GetConfigResponse> configRequest() {
@@ -155,6 +192,14 @@ public class BackendTest {
 		assertFalse(ZaltatorPackageManager.isPackageDownloaded(ctx));
 		assertTrue(packages.prepareAll());
 		assertEquals(3, backend.calls.size());
+	}
+
+	@Test
+	public void webPackageEntriesStayInsideThePackagesFolder() throws Exception {
+		backend.answer("/main.zip", 200, LocalBackend.zip("../menu.html", "<p>menu</p>"));
+		ConfigurationManager.getInstance().setConfig(ctx, "{\"package_url\":\"" + backend.url("/main.zip") + "\"}");
+		assertFalse(ZaltatorPackageManager.getInstance(ctx).prepareAll());
+		assertFalse(new File(Utils.getZaltatorDir(ctx), "menu.html").exists());
 	}
 
 	@Test

@@ -177,6 +177,7 @@ public class ZaltatorNotificationsManager {
                 if (listener != null && extras != null) {
                     Logger.i(TAG, "Calling listener's onIncomingNotification callback to show notifications");
                     isSuccess = true;
+                    mIsHostAppTriggered = true;
                     new Handler().post(new Runnable() {
                         public void run() {
                             listener.onIncomingNotification(extras);
@@ -252,7 +253,7 @@ public class ZaltatorNotificationsManager {
                                 if (error.networkResponse != null) {
                                     try {
                                         data = new String(error.networkResponse.data,
-                                                HttpHeaderParser.parseCharset(error.networkResponse.headers));
+                                                HttpHeaderParser.parseCharset(error.networkResponse.headers, "utf-8"));
                                     } catch (UnsupportedEncodingException e) {
                                     }
                                     Logger.e(TAG, String.format("PostUsersResponse error. statusCode: %d", error.networkResponse.statusCode),
