@@ -125,6 +125,8 @@ public class FullScreenBanner {
 
                         if (externalController == null) {
                             AdsLogger.Log("BannerFactory returned null.");
+                            if (fullScreenBannerViewListener != null)
+                                fullScreenBannerViewListener.onBannerLoadError(response);
                             return;
                         }
 

@@ -128,6 +128,7 @@ public class VideoBanner implements ICallbackResponse, ExternalVideoAdListener {
                         ((BannerResponse) response).externalBannerInfo[currentAdIndex]);
                 if (externalVideoBannerController == null) {
                     AdsLogger.Log("BannerFactory returned null.");
+                    onFailedToReceiveAd();
                 } else {
                     directDealsBannerController = null;
                     externalVideoBannerController.loadBanner(this);
@@ -183,6 +184,7 @@ public class VideoBanner implements ICallbackResponse, ExternalVideoAdListener {
                         ((BannerResponse) response).externalBannerInfo[currentAdIndex]);
                 if (externalVideoBannerController == null) {
                     AdsLogger.Log("BannerFactory returned null.");
+                    onFailedToReceiveAd();
                 } else {
                     externalVideoBannerController.loadBanner(this);
                 }

@@ -373,6 +373,18 @@ public class AdsUnityTest {
 	}
 
 	@Test
+	public void videoLoadErrsWhenNoNetworkOrFileCanServeItAndLoadsAgain() throws Exception {
+		listenToVideo();
+		answers.put("get", external(request("VIDEO", "other", "{}", 0)));
+		ads.loadVideoBanner("video");
+		awaitEvent("error");
+		answers.put("get", external(request("VIDEO", "vungle", VIDEO_NETWORKS[1][1], 0), request("VIDEO", "other", "{}", 0)));
+		ads.loadVideoBanner("video");
+		await(() -> events.size() == 2);
+		assertEquals(Arrays.asList("error", "error"), events);
+	}
+
+	@Test
 	public void pauseStopsTheRefreshResumeReloadsAndQuitDestroys() throws Exception {
 		installPlayServices();
 		AdRequest.testAnswer = AdRequest.TEST_FILL;
