@@ -381,7 +381,14 @@ public class AdsUnityTest {
 		answers.put("get", external(request("VIDEO", "vungle", VIDEO_NETWORKS[1][1], 0), request("VIDEO", "other", "{}", 0)));
 		ads.loadVideoBanner("video");
 		await(() -> events.size() == 2);
-		assertEquals(Arrays.asList("error", "error"), events);
+		server.createContext("/gone/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		answers.put("get", "{\"responseStatus\":\"OK\",\"ad\":{\"adType\":\"VIDEO\",\"videoUrl\":\"" + url + "/gone/clip.mp4\",\"html\":\"<p>The end</p>\"}}");
+		ads.loadVideoBanner("video");
+		await(() -> events.size() == 3);
+		assertEquals(Arrays.asList("error", "error", "error"), events);
 	}
 
 	@Test

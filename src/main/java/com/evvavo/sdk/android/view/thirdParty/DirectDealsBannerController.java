@@ -165,7 +165,7 @@ public class DirectDealsBannerController extends ExternalVideoBannerController {
                         AdsLogger.Log("Video banner connected error: Server returned HTTP "
                                 + urlConnection.getResponseCode()
                                 +" " + urlConnection.getResponseMessage());
-                        // no listener callback here, only the connection is released
+                        postFailedToReceived();
                         return;
                     }
                     in = urlConnection.getInputStream();
