@@ -195,6 +195,16 @@ public class AdsUnityTest {
 	}
 
 	@Test
+	public void bannerWhoseTextSaysVideoIsShown() throws Exception {
+		answers.put("get", "{\"responseStatus\":\"OK\",\"ad\":{\"adType\":\"STANDARD\",\"html\":\"<p>Watch the VIDEO</p>\"}}");
+		ads.setTopBannerViewListener_onBannerLoaded(on("loaded"));
+		ads.setTopBannerViewListener_onBannerLoadError(on("error"));
+		ads.showTopBannerWithSize("top", "320", "left", false);
+		await(() -> !events.isEmpty());
+		assertEquals(Arrays.asList("loaded"), events);
+	}
+
+	@Test
 	public void bottomBannerTellsNoAdAndErrorsAndAsksAgainLater() throws Exception {
 		answers.put("get", "{\"responseStatus\":\"OK_EMPTY\"}");
 		ads.setBottomBannerViewListener_onBannerNoAd(on("no ad"));

@@ -43,7 +43,7 @@ public class BannerResponseParser extends AbstractResponseParser<BannerResponse>
             } else if (jsonObject.has("ad")) {
                 response.banner = BannerJsonWorker.loadBanner(jsonObject.getJSONObject("ad"));
                 logGetBannerResponse();
-                if (responseStr.contains("VIDEO")) {
+                if ("VIDEO".equals(response.banner.getAdType())) {
 
                         response.videoBannerInfo = new VideoBannerInfo();
                         response.videoBannerInfo = BannerJsonWorker.loadVideoBanner(jsonObject.getJSONObject("ad"));
