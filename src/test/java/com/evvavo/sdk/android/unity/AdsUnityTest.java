@@ -92,7 +92,7 @@ public class AdsUnityTest {
 	private static final byte[] VIDEO = "frames of a video".getBytes(UTF_8);
 	/** The video networks: { network, its settings, the video events of an ad watched to its end }. */
 	private static final String[][] VIDEO_NETWORKS = {
-			{ "adcolony", "{\"appid\":\"app\",\"zoneid\":\"zone\"}", "loaded open started completed" },
+			{ "adcolony", "{\"appid\":\"app\",\"zoneid\":\"zone\"}", "loaded open started completed close" },
 			{ "vungle", "{\"app_id\":\"app\"}", "loaded open started completed close" },
 			{ "applifier", "{\"gameid\":\"game\",\"zoneid\":\"zone\"}", "loaded open started completed close" },
 			{ "appscotch", "{\"app_id\":\"app\"}", "loaded started open completed close" } };

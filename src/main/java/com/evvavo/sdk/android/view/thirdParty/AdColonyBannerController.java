@@ -120,8 +120,10 @@ public class AdColonyBannerController extends ExternalVideoBannerController impl
 	@Override
 	public void onAdColonyAdAttemptFinished(AdColonyAd adColonyAd) {
 
-		if(adColonyAd.shown() && adListener != null)
+		if(adColonyAd.shown() && adListener != null) {
 			adListener.onVideoFinished();
+			adListener.onClose();
+		}
 
 		if((adColonyAd.noFill() || adColonyAd.notShown()) && adListener != null)
 			postFailedToReceived();
