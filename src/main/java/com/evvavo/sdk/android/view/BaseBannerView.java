@@ -19,6 +19,7 @@ import com.evvavo.sdk.android.IBannerViewListener;
 import com.evvavo.sdk.android.WebViewPopup;
 import com.evvavo.sdk.android.datasource.AsyncCall;
 import com.evvavo.sdk.android.datasource.ICallbackResponse;
+import com.evvavo.sdk.android.datasource.dataobjects.ExternalBannerInfo;
 import com.evvavo.sdk.android.datasource.responce.BannerResponse;
 import com.evvavo.sdk.android.datasource.responce.BaseResponse;
 import com.evvavo.sdk.android.datasource.server.ExternalBannerStatus;
@@ -45,6 +46,7 @@ public class BaseBannerView extends FrameLayout {
     private IBannerViewListener bannerViewListener;
 
     ExternalBannerController externalBannerController;
+    ExternalBannerInfo externalBannerInfo;
 
     public Integer getPopupAnimationId() {
         return popupAnimationId;
@@ -283,8 +285,15 @@ public class BaseBannerView extends FrameLayout {
                                     Log.d(Ads.getTag(), "GooglePlayServices version: " + version);
                                 }
 
-                                // Load external banner.
+                                // Load external banner, with a new controller when the network or its settings change.
+                                ExternalBannerInfo bannerInfo = ((BannerResponse) response).externalBannerInfo[0];
+                                if (externalBannerController != null && !(bannerInfo.getNetwork().equals(externalBannerInfo.getNetwork())
+                                        && bannerInfo.getNetworkSettings().equals(externalBannerInfo.getNetworkSettings()))) {
+                                    externalBannerController.onDestroy();
+                                    externalBannerController = null;
+                                }
                                 if (externalBannerController == null) {
+                                    externalBannerInfo = bannerInfo;
                                     externalBannerController = ExternalBannerFactory
                                             .createBannerController(
                                                     BaseBannerView.this,

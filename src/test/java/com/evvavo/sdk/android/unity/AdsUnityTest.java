@@ -241,13 +241,18 @@ public class AdsUnityTest {
 		assertTrue(body("reportExternalGet").contains("\"adNetworkId\":\"admob\",\"status\":\"OK\""));
 		adView.adListener.onAdOpened();
 		await(() -> count("click") == 1);
+		answers.put("get", external(request("STANDARD", "admob", "{\"adunitid\":\"unit-8\"}", 0)));
+		ads.showTopBannerWithSize("top", "320", "center", false);
+		await(() -> events.size() == 2);
+		assertEquals("unit-8", ((AdView) ((ViewGroup) holder(0).getChildAt(0)).getChildAt(2)).adUnitId);
+		assertTrue(adView.destroyed);
 
 		AdRequest.testAnswer = AdRequest.ERROR_CODE_NO_FILL;
 		ads.showTopBannerWithSize("top", "320", "center", false);
 		awaitEvent("error");
-		await(() -> count("reportExternalGet") == 2);
+		await(() -> count("reportExternalGet") == 3);
 		assertTrue(body("reportExternalGet").contains("\"status\":\"ERROR\""));
-		assertEquals(Arrays.asList("loaded", "error"), events);
+		assertEquals(Arrays.asList("loaded", "loaded", "error"), events);
 	}
 
 	@Test
