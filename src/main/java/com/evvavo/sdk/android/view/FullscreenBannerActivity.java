@@ -185,6 +185,7 @@ public class FullscreenBannerActivity extends Activity {
         super.onResume();
         if (bannerClicked) {
             finish();
+            sendBannerBroadcast(FullscreenBannerActivity.ON_CLOSE_BROADCAST);
         }
     }
 

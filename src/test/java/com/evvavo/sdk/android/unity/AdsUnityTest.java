@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -287,6 +288,24 @@ public class AdsUnityTest {
 		awaitEvent("close");
 		assertTrue(screen.isFinishing());
 		assertEquals(Arrays.asList("no ad", "loaded", "click", "close"), events);
+	}
+
+	@Test
+	public void fullscreenBannerTellsCloseWhenTheUserComesBackFromItsLink() throws Exception {
+		answers.put("get", "{\"responseStatus\":\"OK\",\"ad\":{\"adType\":\"FULLSCREEN\",\"html\":\"<a href='http://ad.example/full'>Full</a>\"}}");
+		ads.setFullscreenBannerViewListener_onBannerLoaded(on("loaded"));
+		ads.setFullscreenBannerViewListener_onBannerClose(on("close"));
+		ads.loadFullscreenBanner("full");
+		awaitEvent("loaded");
+		ads.showFullscreenBanner();
+		ActivityController<FullscreenBannerActivity> screen = Robolectric.buildActivity(FullscreenBannerActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup();
+		ViewGroup popup = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+		WebView page = (WebView) ((ViewGroup) popup.getChildAt(0)).getChildAt(0);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://ad.example/full");
+		screen.pause().stop().restart().start().resume();
+		awaitEvent("close");
+		assertTrue(screen.get().isFinishing());
 	}
 
 	@Test
