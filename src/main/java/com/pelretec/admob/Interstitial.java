@@ -8,6 +8,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 public class Interstitial{
     private Activity PActivity;
     private InterstitialAd InterstitialAd;
@@ -32,7 +35,18 @@ public class Interstitial{
     }
 
     public boolean isLoaded() {
-        return InterstitialAd.isLoaded();
+        FutureTask<Boolean> Loaded = new FutureTask<Boolean>(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return InterstitialAd.isLoaded();
+            }
+        });
+        PActivity.runOnUiThread(Loaded);
+        try {
+            return Loaded.get();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public void Show() {

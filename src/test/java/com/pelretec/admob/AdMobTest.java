@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,7 +70,7 @@ public class AdMobTest {
 	}
 
 	@Test
-	public void interstitialReportsLoadFailureOpenAndClose() {
+	public void interstitialReportsLoadFailureOpenAndClose() throws Exception {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Interstitial interstitial = new Interstitial("unit", activity);
 		interstitial.Show();
@@ -83,6 +84,12 @@ public class AdMobTest {
 		interstitial.LoadInterstitial();
 		ShadowLooper.idleMainLooper();
 		assertTrue(interstitial.isLoaded());
+		FutureTask<Boolean> engine = new FutureTask<Boolean>(interstitial::isLoaded);
+		new Thread(engine).start();
+		while (!engine.isDone()) {
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(engine.get());
 		interstitial.Show();
 		InterstitialAd.last.adListener.onAdClosed();
 		assertEquals(Arrays.asList("onAdFailedToLoad/Network Error", "onAdLoaded/onAdLoaded", "onAdOpened/onAdOpened",

@@ -1,8 +1,10 @@
 // Stand-in for Google Play services' AdMob InterstitialAd: loads answer through AdRequest's test answer ("no fill"
 // by default); showing a loaded ad reports it opened. The user's close is played by a test through adListener.
+// Like its callers here, it is used on the main thread: isLoaded called from another thread throws.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Looper;
 
 public class InterstitialAd {
 	/** The last one created, for a test to reach. */
@@ -31,6 +33,9 @@ public class InterstitialAd {
 	}
 
 	public boolean isLoaded() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new IllegalStateException("isLoaded must be called on the main UI thread.");
+		}
 		return loaded;
 	}
 
