@@ -5,7 +5,7 @@ import java.io.Serializable;
 public class DeviceInfo implements Serializable {
     private static final long serialVersionUID = -8878942660417080450L;
 
-    public static class Device {
+    public static class Device implements Serializable {
         public String vendor          = "";
         public String model           = "";
         public String platform        = "";

@@ -30,6 +30,7 @@ import android.widget.VideoView;
 
 import com.appscotch.AppScotch;
 import com.evvavo.sdk.android.Ads;
+import com.evvavo.sdk.android.device.DeviceInfoBuilder;
 import com.evvavo.sdk.android.view.BannerView;
 import com.evvavo.sdk.android.view.FullscreenBannerActivity;
 import com.evvavo.sdk.android.view.VideoBannerActivity;
@@ -57,8 +58,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -500,6 +503,11 @@ public class AdsUnityTest {
 		assertEquals("WIFI", dynamic.getString("internetAccessType"));
 		assertEquals("PORTRAIT", dynamic.getString("screenOrientation"));
 		assertEquals(55.75, dynamic.getJSONObject("visitorDetectedLocation").getDouble("lat"), 0);
+	}
+
+	@Test
+	public void deviceInfoSerializes() throws IOException {
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(DeviceInfoBuilder.build(activity));
 	}
 
 	private static String external(String... requests) {
