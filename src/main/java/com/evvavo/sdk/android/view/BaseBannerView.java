@@ -389,7 +389,7 @@ public class BaseBannerView extends FrameLayout {
         mWebView_1.setVisibility(View.GONE);
         mWebView_2.setVisibility(View.GONE);
         int childCount = getChildCount();
-        for (int i = 0; i < childCount; i++) {
+        for (int i = childCount - 1; i >= 0; i--) {
             View currentChild = getChildAt(i);
             if (currentChild != mWebView_1 && currentChild != mWebView_2) {
                 removeView(currentChild);
