@@ -34,6 +34,7 @@ public class VungleBannerController extends ExternalVideoBannerController {
         } catch (Exception e) {
             AdsLogger.error("Vungle Banner Controller initialization error: ", e);
             this.adListener.onFailedToReceiveAd();
+            return;
         }
         if (vunglePub.isCachedAdAvailable()) {
             postReceivedAd();
