@@ -1,6 +1,7 @@
 package com.pelretec.admob;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -56,7 +57,7 @@ public class Banner {
 			    
 			    AdBannerView.setAdSize(AdSize.BANNER);
 			    AdBannerView.setAdUnitId(AdUnitID);
-			    AdBannerView.setBackgroundColor(android.R.color.transparent);
+			    AdBannerView.setBackgroundColor(Color.TRANSPARENT);
 			    
                 int SizeX = convertDipToPixels(320);
                 int SizeY = convertDipToPixels(50);
