@@ -313,8 +313,10 @@ public class DeviceUtils {
 				boolean isNetworkEnabled = locationManager
 						.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 				if (isNetworkEnabled) {
-					location = locationManager
+					Location networkLocation = locationManager
 							.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+					if (networkLocation != null)
+						location = networkLocation;
 				}
 			}
 		}
