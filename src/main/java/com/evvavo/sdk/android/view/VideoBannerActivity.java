@@ -260,6 +260,7 @@ public class VideoBannerActivity extends Activity
                             isShowed = true;
                         }
                         videoTimer.setText((videoView.getDuration() - videoView.getCurrentPosition()) / 1000 + " seconds");
+                        handler.removeCallbacks(updateTimerThread);
                         handler.postDelayed(updateTimerThread, 1000);
                         AdsLogger.Log("Video prepared");
                     }
@@ -330,8 +331,11 @@ public class VideoBannerActivity extends Activity
     protected void onResume()
     {
         super.onResume();
-        videoView.start();
+        if (mainVideoView.getParent() != null) {
+            videoView.start();
+        }
         videoView.setKeepScreenOn(true);
+        handler.removeCallbacks(updateTimerThread);
         handler.postDelayed(updateTimerThread, 1000);
     }
 
