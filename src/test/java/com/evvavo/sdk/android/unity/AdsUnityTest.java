@@ -30,6 +30,7 @@ import android.widget.VideoView;
 
 import com.appscotch.AppScotch;
 import com.evvavo.sdk.android.Ads;
+import com.evvavo.sdk.android.device.DeviceInfoBuilder;
 import com.evvavo.sdk.android.view.BannerView;
 import com.evvavo.sdk.android.view.FullscreenBannerActivity;
 import com.evvavo.sdk.android.view.VideoBannerActivity;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -56,8 +58,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,7 +96,7 @@ public class AdsUnityTest {
 	private static final byte[] VIDEO = "frames of a video".getBytes(UTF_8);
 	/** The video networks: { network, its settings, the video events of an ad watched to its end }. */
 	private static final String[][] VIDEO_NETWORKS = {
-			{ "adcolony", "{\"appid\":\"app\",\"zoneid\":\"zone\"}", "loaded open started completed" },
+			{ "adcolony", "{\"appid\":\"app\",\"zoneid\":\"zone\"}", "loaded open started completed close" },
 			{ "vungle", "{\"app_id\":\"app\"}", "loaded open started completed close" },
 			{ "applifier", "{\"gameid\":\"game\",\"zoneid\":\"zone\"}", "loaded open started completed close" },
 			{ "appscotch", "{\"app_id\":\"app\"}", "loaded started open completed close" } };
@@ -195,6 +199,16 @@ public class AdsUnityTest {
 	}
 
 	@Test
+	public void bannerWhoseTextSaysVideoIsShown() throws Exception {
+		answers.put("get", "{\"responseStatus\":\"OK\",\"ad\":{\"adType\":\"STANDARD\",\"html\":\"<p>Watch the VIDEO</p>\"}}");
+		ads.setTopBannerViewListener_onBannerLoaded(on("loaded"));
+		ads.setTopBannerViewListener_onBannerLoadError(on("error"));
+		ads.showTopBannerWithSize("top", "320", "left", false);
+		await(() -> !events.isEmpty());
+		assertEquals(Arrays.asList("loaded"), events);
+	}
+
+	@Test
 	public void bottomBannerTellsNoAdAndErrorsAndAsksAgainLater() throws Exception {
 		answers.put("get", "{\"responseStatus\":\"OK_EMPTY\"}");
 		ads.setBottomBannerViewListener_onBannerNoAd(on("no ad"));
@@ -231,13 +245,18 @@ public class AdsUnityTest {
 		assertTrue(body("reportExternalGet").contains("\"adNetworkId\":\"admob\",\"status\":\"OK\""));
 		adView.adListener.onAdOpened();
 		await(() -> count("click") == 1);
+		answers.put("get", external(request("STANDARD", "admob", "{\"adunitid\":\"unit-8\"}", 0)));
+		ads.showTopBannerWithSize("top", "320", "center", false);
+		await(() -> events.size() == 2);
+		assertEquals("unit-8", ((AdView) ((ViewGroup) holder(0).getChildAt(0)).getChildAt(2)).adUnitId);
+		assertTrue(adView.destroyed);
 
 		AdRequest.testAnswer = AdRequest.ERROR_CODE_NO_FILL;
 		ads.showTopBannerWithSize("top", "320", "center", false);
 		awaitEvent("error");
-		await(() -> count("reportExternalGet") == 2);
+		await(() -> count("reportExternalGet") == 3);
 		assertTrue(body("reportExternalGet").contains("\"status\":\"ERROR\""));
-		assertEquals(Arrays.asList("loaded", "error"), events);
+		assertEquals(Arrays.asList("loaded", "loaded", "error"), events);
 	}
 
 	@Test
@@ -272,6 +291,24 @@ public class AdsUnityTest {
 		awaitEvent("close");
 		assertTrue(screen.isFinishing());
 		assertEquals(Arrays.asList("no ad", "loaded", "click", "close"), events);
+	}
+
+	@Test
+	public void fullscreenBannerTellsCloseWhenTheUserComesBackFromItsLink() throws Exception {
+		answers.put("get", "{\"responseStatus\":\"OK\",\"ad\":{\"adType\":\"FULLSCREEN\",\"html\":\"<a href='http://ad.example/full'>Full</a>\"}}");
+		ads.setFullscreenBannerViewListener_onBannerLoaded(on("loaded"));
+		ads.setFullscreenBannerViewListener_onBannerClose(on("close"));
+		ads.loadFullscreenBanner("full");
+		awaitEvent("loaded");
+		ads.showFullscreenBanner();
+		ActivityController<FullscreenBannerActivity> screen = Robolectric.buildActivity(FullscreenBannerActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup();
+		ViewGroup popup = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+		WebView page = (WebView) ((ViewGroup) popup.getChildAt(0)).getChildAt(0);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://ad.example/full");
+		screen.pause().stop().restart().start().resume();
+		awaitEvent("close");
+		assertTrue(screen.get().isFinishing());
 	}
 
 	@Test
@@ -373,6 +410,25 @@ public class AdsUnityTest {
 	}
 
 	@Test
+	public void videoLoadErrsWhenNoNetworkOrFileCanServeItAndLoadsAgain() throws Exception {
+		listenToVideo();
+		answers.put("get", external(request("VIDEO", "other", "{}", 0)));
+		ads.loadVideoBanner("video");
+		awaitEvent("error");
+		answers.put("get", external(request("VIDEO", "vungle", VIDEO_NETWORKS[1][1], 0), request("VIDEO", "other", "{}", 0)));
+		ads.loadVideoBanner("video");
+		await(() -> events.size() == 2);
+		server.createContext("/gone/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		answers.put("get", "{\"responseStatus\":\"OK\",\"ad\":{\"adType\":\"VIDEO\",\"videoUrl\":\"" + url + "/gone/clip.mp4\",\"html\":\"<p>The end</p>\"}}");
+		ads.loadVideoBanner("video");
+		await(() -> events.size() == 3);
+		assertEquals(Arrays.asList("error", "error", "error"), events);
+	}
+
+	@Test
 	public void pauseStopsTheRefreshResumeReloadsAndQuitDestroys() throws Exception {
 		installPlayServices();
 		AdRequest.testAnswer = AdRequest.TEST_FILL;
@@ -447,6 +503,11 @@ public class AdsUnityTest {
 		assertEquals("WIFI", dynamic.getString("internetAccessType"));
 		assertEquals("PORTRAIT", dynamic.getString("screenOrientation"));
 		assertEquals(55.75, dynamic.getJSONObject("visitorDetectedLocation").getDouble("lat"), 0);
+	}
+
+	@Test
+	public void deviceInfoSerializes() throws IOException {
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(DeviceInfoBuilder.build(activity));
 	}
 
 	private static String external(String... requests) {
