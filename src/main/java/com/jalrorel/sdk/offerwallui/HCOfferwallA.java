@@ -53,10 +53,12 @@ public class HCOfferwallA extends ListActivity {
 		super.onDestroy();
 		
 		//
-		// Invoke close
+		// Invoke close, unless the wall is only recreated (e.g. on rotation)
 		//
 		
-		HCOfferwallUI.onActivityDestroy();
+		if (!isChangingConfigurations()) {
+			HCOfferwallUI.onActivityDestroy();
+		}
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.jalrorel.sdk.offerwallui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -96,6 +97,9 @@ public class HCOfferwallUI {
 					
 					Intent intent = new Intent(context, HCOfferwallA.class);
 					intent.putExtra(OFFERS_KEY, arrayList);
+					if (!(context instanceof Activity)) {
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					}
 					
 					context.startActivity(intent);
 					isShown = true;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,26 @@ public class OfferwallTest {
 		assertFirstRowImage(controller.get().getListView());
 		assertEquals(1, server.calls.stream().filter(call -> call.path.equals("/o1.png")).count());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void showFromApplicationContextKeepsWallOpenOnRotation() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		final StringBuilder events = new StringBuilder();
+		assertTrue(HCOfferwallUI.show(app, "[{\"id\":\"o1\",\"description\":\"Play\",\"bonuses\":\"10\",\"url\":"
+				+ "\"http://localhost/offer1\",\"image\":\"" + server.url("/o1.png") + "\"}]", new HCOfferwallUI.OnCloseListener() {
+			public void onClose() { events.append("close;"); }
+		}, new HCOfferwallUI.OnClickListener() {
+			public void onClick(Offer offer) { events.append("click " + offer.getId() + ";"); }
+		}));
+		ActivityController<HCOfferwallA> controller = Robolectric.buildActivity(HCOfferwallA.class,
+				shadowOf(app).getNextStartedActivity()).setup().recreate();
+		assertTrue(HCOfferwallUI.isShown());
+		ListView list = controller.get().getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		controller.pause().stop().destroy();
+		assertEquals("click o1;close;", events.toString());
+		assertFalse(HCOfferwallUI.isShown());
 	}
 
 	private static void assertFirstRowImage(ListView list) throws InterruptedException {
