@@ -1,6 +1,7 @@
 package com.pelretec.sellelia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jalrorel.game.MainActivity;
+import com.sellelia.iab.lib.user.User;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -156,6 +158,14 @@ public class SelleliaTest {
 		click(dialog("confirmSuccess"));
 		assertEquals("gold:0", nextResult());
 		assertTrue(requests.contains("POST /auth?method=confirmAuthKeyBySms&msisdn=555&key=7788"));
+	}
+
+	@Test
+	public void simChangeIsSeenByTheSerialNumber() {
+		User user = new User(activity);
+		user.setSimNumber("8930");
+		assertTrue(user.isSimHasChanged("8931"));
+		assertFalse(user.isSimHasChanged(new String("8930")));
 	}
 
 	private static String ok(String content) {

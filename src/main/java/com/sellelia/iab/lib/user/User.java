@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.sellelia.iab.lib.io.IABException;
@@ -460,12 +461,12 @@ public class User implements Serializable {
 	}
 
 	/**
-	 * Check if a user has sim still
+	 * Check if a user has changed the sim
 	 * @param currSimNumber current sim serial number
 	 * @return
 	 */
 	public boolean isSimHasChanged(String currSimNumber) {		
-		return _simNumber == currSimNumber;
+		return !TextUtils.equals(_simNumber, currSimNumber);
 	}
 
 	/**
