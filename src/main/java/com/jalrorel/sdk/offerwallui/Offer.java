@@ -198,11 +198,11 @@ public class Offer implements Serializable {
 	private static Offer jsonObjectToOffer(JSONObject jO) throws JSONException {
 		return (jO == null) ?
 		null : new Offer(
-			jO.getString("id"), // NOI18N
-			jO.getString("description"), // NOI18N 
-			jO.getString("bonuses"), // NOI18N 
-			jO.getString("url"), // NOI18N 
-			jO.getString("image") // NOI18N
+			jO.get("id") == JSONObject.NULL ? null : jO.getString("id"), // NOI18N
+			jO.get("description") == JSONObject.NULL ? null : jO.getString("description"), // NOI18N 
+			jO.get("bonuses") == JSONObject.NULL ? null : jO.getString("bonuses"), // NOI18N 
+			jO.get("url") == JSONObject.NULL ? null : jO.getString("url"), // NOI18N 
+			jO.get("image") == JSONObject.NULL ? null : jO.getString("image") // NOI18N
 		);		
 	}
 }
