@@ -69,7 +69,7 @@ public class SmsHandler extends BroadcastReceiver {
         	SmsHandler res = sendSms(ctx, msisdn, msg);
         	res.setMetadata(tag);
         	res.setMessageSendResultListener(resultListener);
-        	ok = res.status == STATUS_OK;
+        	ok = res.status != STATUS_FAIL;
     	}catch(Exception ex){
     		ok = false;
     		ex.printStackTrace();
@@ -118,15 +118,20 @@ public class SmsHandler extends BroadcastReceiver {
 		final PendingIntent paSent = PendingIntent.getBroadcast(HCApplication.getInstance(), 0, sentIntent, 0);
 		final SmsManager sm = SmsManager.getDefault();
 		
-		final ArrayList<String> parts = sm.divideMessage(msg);
-		response.parts2send = parts.size();
-		
-		final ArrayList<PendingIntent> paSArr = new ArrayList<PendingIntent>();
-		for(int x=0; x<response.parts2send; ++x){
-			paSArr.add(paSent);
+		try{
+			final ArrayList<String> parts = sm.divideMessage(msg);
+			response.parts2send = parts.size();
+			
+			final ArrayList<PendingIntent> paSArr = new ArrayList<PendingIntent>();
+			for(int x=0; x<response.parts2send; ++x){
+				paSArr.add(paSent);
+			}
+			
+			sm.sendMultipartTextMessage(msisdn, null, parts, paSArr, null);
+		}catch(RuntimeException ex){
+			ctx.unregisterReceiver(response);
+			throw ex;
 		}
-		
-		sm.sendMultipartTextMessage(msisdn, null, parts, paSArr, null);
 		return response;
 	}
 	
