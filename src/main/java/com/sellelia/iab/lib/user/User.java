@@ -331,6 +331,7 @@ public class User implements Serializable {
 		
 			File datfile = new File(dataRootPath,"auth.dat");
 			FileInputStream fis = new FileInputStream(datfile);
+		try {
 			ObjectInputStream is = new ObjectInputStream(fis);
 			
 			urls = (Urls) is.readObject();
@@ -344,7 +345,9 @@ public class User implements Serializable {
 			_customerNumberPrefixPos = (Integer) is.readObject();
 			
 		    is.close();
+		} finally {
 		    fis.close();
+		}
 	}
 	
 	public void clear() {
