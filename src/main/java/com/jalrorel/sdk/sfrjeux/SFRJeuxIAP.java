@@ -225,6 +225,8 @@ public final class SFRJeuxIAP implements PXInapp.PaymentCallback {
                     System.out.println(DEBUG_TAG + " p(" + prdSku + ", " + extraInfo + ") exc=" + e);
                     e.printStackTrace();
                 }
+            } else {
+                res = PurchaseResponseCode.PRODUCT_NOT_SUPPORTED;
             }
         } while (false);
         
