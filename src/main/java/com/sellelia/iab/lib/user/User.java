@@ -300,6 +300,7 @@ public class User implements Serializable {
 			Log.v(TAG, "saving... ");
 			File datfile = new File(dataRootPath,"auth.dat");			
 			FileOutputStream fos = new FileOutputStream(datfile);
+		try {
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(urls);
 			os.writeObject(mess);
@@ -313,7 +314,9 @@ public class User implements Serializable {
 			
 		    os.close();
 		    fos.flush();
+		} finally {
 		    fos.close();
+		}
 			status = customerId.equals("0") ? Status.INIT : Status.AUTH;		    
 		    
 		} catch (IOException e) {
