@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.sellelia.iab.lib.io.IABException;
@@ -299,6 +300,7 @@ public class User implements Serializable {
 			Log.v(TAG, "saving... ");
 			File datfile = new File(dataRootPath,"auth.dat");			
 			FileOutputStream fos = new FileOutputStream(datfile);
+		try {
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(urls);
 			os.writeObject(mess);
@@ -312,7 +314,9 @@ public class User implements Serializable {
 			
 		    os.close();
 		    fos.flush();
+		} finally {
 		    fos.close();
+		}
 			status = customerId.equals("0") ? Status.INIT : Status.AUTH;		    
 		    
 		} catch (IOException e) {
@@ -330,6 +334,7 @@ public class User implements Serializable {
 		
 			File datfile = new File(dataRootPath,"auth.dat");
 			FileInputStream fis = new FileInputStream(datfile);
+		try {
 			ObjectInputStream is = new ObjectInputStream(fis);
 			
 			urls = (Urls) is.readObject();
@@ -343,7 +348,9 @@ public class User implements Serializable {
 			_customerNumberPrefixPos = (Integer) is.readObject();
 			
 		    is.close();
+		} finally {
 		    fis.close();
+		}
 	}
 	
 	public void clear() {
@@ -460,12 +467,12 @@ public class User implements Serializable {
 	}
 
 	/**
-	 * Check if a user has sim still
+	 * Check if a user has changed the sim
 	 * @param currSimNumber current sim serial number
 	 * @return
 	 */
 	public boolean isSimHasChanged(String currSimNumber) {		
-		return _simNumber == currSimNumber;
+		return !TextUtils.equals(_simNumber, currSimNumber);
 	}
 
 	/**
