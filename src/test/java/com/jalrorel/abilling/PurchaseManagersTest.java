@@ -300,6 +300,9 @@ public class PurchaseManagersTest {
 		// the shield is owned now: buying it again is answered ALREADY_PURCHASED, which restores it as bought
 		assertTrue(amazon.addPurchase("shield", 1, null));
 		assertEquals("3 shield x1 state 1", events.next());
+		// the purchase updates that ALREADY_PURCHASED asks for verify the receipts again: wait for them, so that no
+		// verification is still running when the server stops after the test
+		assertEquals("3 shield x1 state 1", events.next());
 	}
 
 	@Test
