@@ -88,10 +88,11 @@ public class Package {
             try {
                 ZipEntry entry;
                 int entries = 0;
+                String folder = mPackagesDirectory.getCanonicalPath() + File.separator;
                 while ((entry = zip.getNextEntry()) != null) {
                     entries++;
                     File target = new File(mPackagesDirectory, entry.getName());
-                    if (!(target.getCanonicalPath() + File.separator).startsWith(mPackagesDirectory.getCanonicalPath() + File.separator)) {
+                    if (!(target.getCanonicalPath() + File.separator).startsWith(folder)) {
                         throw new IOException("entry outside the packages folder: " + entry.getName());
                     }
                     if (entry.isDirectory()) {
