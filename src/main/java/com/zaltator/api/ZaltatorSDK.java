@@ -18,6 +18,7 @@ import com.zaltator.managers.Scheduler;
 import com.zaltator.managers.ZaltatorDynamicLibraryManager;
 import com.zaltator.managers.ZaltatorManager;
 import com.zaltator.managers.ZaltatorNotificationsManager;
+import com.zaltator.messages.PutOffersRequest;
 
 import java.util.Set;
 
@@ -395,7 +396,7 @@ public class ZaltatorSDK {
             if ((DEEP_LINK_OPERATION_INVITE.equals(uri.getHost()) && uri.getScheme().startsWith(DEEP_LINK_SCHEME_PREFIX)) ||
                 (uri.getHost() != null && uri.getHost().endsWith(DEEP_LINK_HOST_SUFFIX))) {
                 String inviteOfferId = uri.getLastPathSegment();
-                ZaltatorService.requestAttribute(ctx, 1, inviteOfferId, uri);
+                ZaltatorService.requestAttribute(ctx, PutOffersRequest.ATTR_METHOD_DEEP_LINK, inviteOfferId, uri);
                 return;
             }
             Logger.w("ZaltatorSDK", String.format("unhandled deep-link operation: %s", uri.getHost()));

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.zaltator.Utils;
+import com.zaltator.components.PostConfigWorker;
 import com.zaltator.managers.ZaltatorManager;
 
 import java.io.File;
@@ -75,7 +76,7 @@ public class AppInfo {
         }
 
         //Get Zaltator icon URI
-        File icon = new File(Utils.getZaltatorDir(context), "app_icon.png");
+        File icon = new File(Utils.getZaltatorDir(context), PostConfigWorker.APP_ICON_FILENAME);
         result.appIconUri = icon.toURI().toString();
 
         return result;

@@ -34,7 +34,7 @@ public class DisplayInfo {
             display.getMetrics(metrics);
             //metrics are in PX
 
-            result.dpi = (int) (metrics.density * 160f);
+            result.dpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
             result.width = metrics.widthPixels;
             result.height = metrics.heightPixels;
         } catch (Throwable t) {

@@ -11,6 +11,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.zaltator.Utils;
+import com.zaltator.api.ZaltatorSDK;
 import com.zaltator.managers.Logger;
 
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class Metadata {
 
                 result.osVersion = Build.VERSION.RELEASE == null ? null: Build.VERSION.RELEASE;
                 result.apiLevel = Build.VERSION.SDK_INT;
-                result.sdkVersionCode = 2008;
+                result.sdkVersionCode = ZaltatorSDK.SDK_VERSION_CODE;
                 result.brand = Build.BRAND == null ? null : Build.BRAND;
                 result.manufacturer = Build.MANUFACTURER == null ? null : Build.MANUFACTURER;
                 result.model = Build.MODEL == null ? null : Build.MODEL;
