@@ -43,11 +43,11 @@ public class UnityZaltatorListener extends ZaltatorListener {
   }
 
   @Override
-  public void generateDeveloperPayload(String purchaseId) {
+  public void generateDeveloperPayload(String callbackId) {
     Log.v(TAG, "UnityZaltatorListener.generateDeveloperPayload was triggered");
 
     String payloadFragment = TextUtils.isEmpty(mDeveloperPayload) ? "" : mDeveloperPayload;
-    ZaltatorSDK.setDeveloperPayload(purchaseId, payloadFragment);
+    ZaltatorSDK.setDeveloperPayload(callbackId, payloadFragment);
   }
 
   @Override
@@ -70,26 +70,26 @@ public class UnityZaltatorListener extends ZaltatorListener {
   }
 
   @Override
-  public void onZaltatorClosed(Context context, ZaltatorExitCodes zaltatorExitCode, String s) {
+  public void onZaltatorClosed(Context context, ZaltatorExitCodes zaltatorExitCode, String data) {
     try {
       Log.v(TAG, "UnityZaltatorListener.onZaltatorClosed was triggered");
 
-      mUnityMessagesProxy.send(new UnityMessage("onZaltatorClosedMessage", zaltatorExitCode.toString(), s));
+      mUnityMessagesProxy.send(new UnityMessage("onZaltatorClosedMessage", zaltatorExitCode.toString(), data));
     } catch (Exception ex) {
       Log.e(TAG, "failed to send message to unity");
     }
   }
 
   @Override
-  public void grantCredits(String transactionId, String amount, String receipt) {
+  public void grantCredits(String callbackId, String type, String count) {
     try {
       Log.v(TAG, "UnityZaltatorListener.grantCredits was triggered");
 
       // send result to sdk
-      ZaltatorSDK.grantResult(transactionId, true);
+      ZaltatorSDK.grantResult(callbackId, true);
 
       // send event to unity's zaltator proxy plugin
-      mUnityMessagesProxy.send(new UnityMessage("grantCreditsMessage", amount, receipt));
+      mUnityMessagesProxy.send(new UnityMessage("grantCreditsMessage", type, count));
 
     } catch (Exception ex) {
       Log.e(TAG, "failed to send message to unity");
@@ -97,15 +97,15 @@ public class UnityZaltatorListener extends ZaltatorListener {
   }
 
   @Override
-  public void grantSku(String transactionId, String sku, String receipt) {
+  public void grantSku(String callbackId, String sku, String count) {
     try {
       Log.v(TAG, "UnityZaltatorListener.grantSku was triggered");
 
       // send result to sdk
-      ZaltatorSDK.grantResult(transactionId, true);
+      ZaltatorSDK.grantResult(callbackId, true);
 
       // send event to unity's zaltator proxy plugin
-      mUnityMessagesProxy.send(new UnityMessage("grantSkuMessage", sku, receipt));
+      mUnityMessagesProxy.send(new UnityMessage("grantSkuMessage", sku, count));
     } catch (Exception ex) {
       Log.e(TAG, "failed to send message to unity");
     }
