@@ -37,7 +37,7 @@ public class Adapter {
     ZaltatorSDK.setAppUserId(appUserId);
   }
 
-  public void startPurchase(String creditsValue, boolean showNonCurrentPurchaseButton, String developerPayload) {
+  public void startPurchase(String sku, boolean showNonCurrentPurchaseButton, String developerPayload) {
     Activity activity = UnityPlayer.currentActivity;
 
     if (activity instanceof IZaltatorUnityActivity) {
@@ -45,7 +45,7 @@ public class Adapter {
       // set developer payload about to be sent
       UnityZaltatorListener.instance().storeTemporaryDeveloperPayload(developerPayload);
 
-      ZaltatorSDK.startPurchase(activity, creditsValue, showNonCurrentPurchaseButton);
+      ZaltatorSDK.startPurchase(activity, sku, showNonCurrentPurchaseButton);
     } else {
       Log.e(TAG, "activity is not IZaltatorUnityActivity. " + activity);
     }
