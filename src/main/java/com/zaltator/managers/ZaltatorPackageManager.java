@@ -103,9 +103,9 @@ public class ZaltatorPackageManager {
                     File targetConfigurationDirectory = new File(getZaltatorPackagesDirectory(), RELATIVE_CONFIG_DIRECTORY);
                     boolean isConfigDirExists = true;
                     if (!targetConfigurationDirectory.isDirectory()) {
-                        boolean success0 = targetConfigurationDirectory.mkdirs();
+                        boolean creationSuccess = targetConfigurationDirectory.mkdirs();
 
-                        if (!success0) {
+                        if (!creationSuccess) {
                             Logger.e(TAG, "failed to create the configs directory", null, targetConfigurationDirectory.getAbsolutePath());
                             isConfigDirExists = false;
                         }
