@@ -42,9 +42,9 @@ public abstract class ZaltatorApiRequest {
         params.put("app-id", ZaltatorManager.getInstance().getZaltatorAppId(mCtx));
         params.put("platform", PLATFORM_ANDROID);
 
-        String token = ZaltatorManager.getInstance().getAppUserId();
-        if (token != null) {
-            params.put("app-user-id", token);
+        String appUserId = ZaltatorManager.getInstance().getAppUserId();
+        if (appUserId != null) {
+            params.put("app-user-id", appUserId);
         }
 
         return params;
