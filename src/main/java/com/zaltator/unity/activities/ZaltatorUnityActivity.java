@@ -24,7 +24,7 @@ public class ZaltatorUnityActivity extends MainActivity implements IZaltatorUnit
 
     if (null != savedInstanceState) {
       if (savedInstanceState.containsKey(SAVED_STATE_NOTIFICATION_DATA)) {
-        mNotificationData = (Bundle) savedInstanceState.getParcelable(SAVED_STATE_NOTIFICATION_DATA);
+        mNotificationData = savedInstanceState.getParcelable(SAVED_STATE_NOTIFICATION_DATA);
       }
     }
 
