@@ -39,52 +39,24 @@ public class DynamicBroadcastReceiver extends BroadcastReceiver {
 
             MixpanelManager.getInstance(context).sendDynamicReceiverActionReceived(action);
 
-            int actionCode;
-
             switch (action) {
                 case ACTION_CONFIG_STATUS_CHANGED:
-                    actionCode = 0;
-                    break;
-
-                case ACTION_PACKAGE_STATUS_CHANGED:
-                    actionCode = 1;
-                    break;
-
-                case ACTION_ASK_TO_SYNC_PUSH_RECEIVED:
-                    actionCode = 2;
-                    break;
-
-                case ACTION_PENDING_NOTIFICATION:
-                    actionCode = 3;
-                    break;
-
-                case ACTION_PENDING_RANDOM_PAGE:
-                    actionCode = 4;
-                    break;
-
-                default:
-                    actionCode = -1;
-                    break;
-            }
-
-            switch (actionCode) {
-                case 0:
                     ZaltatorManager.getInstance().startPeriodicSyncing();
                     break;
 
-                case 1:
+                case ACTION_PACKAGE_STATUS_CHANGED:
                     startSyncingService(context, true);
                     break;
 
-                case 2:
+                case ACTION_ASK_TO_SYNC_PUSH_RECEIVED:
                     startSyncingService(context, false);
                     break;
 
-                case 3:
+                case ACTION_PENDING_NOTIFICATION:
                     triggerShowNotification(context, intent);
                     break;
 
-                case 4:
+                case ACTION_PENDING_RANDOM_PAGE:
                     triggerShowRandomPage(intent);
                     break;
 
