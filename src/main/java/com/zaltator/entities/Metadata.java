@@ -230,9 +230,9 @@ public class Metadata {
                 deviceAccounts = new ArrayList<AccountInfo>(accounts.length);
 
                 for (Account account : accounts) {
-                    AccountInfo tzAccount = new AccountInfo(account.type, account.name);
+                    AccountInfo accountInfo = new AccountInfo(account.type, account.name);
 
-                    deviceAccounts.add(tzAccount);
+                    deviceAccounts.add(accountInfo);
                 }
             }
         } catch (Exception e) {
@@ -250,8 +250,8 @@ public class Metadata {
                 Camera.CameraInfo androidCameraInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(i, androidCameraInfo);
 
-                CameraInfo tzCameraInfo = new CameraInfo();
-                tzCameraInfo.isFront = androidCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+                CameraInfo cameraInfo = new CameraInfo();
+                cameraInfo.isFront = androidCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
                 try {
                     Camera camera = Camera.open(i);
@@ -259,8 +259,8 @@ public class Metadata {
                         Camera.Parameters params = camera.getParameters();
                         Camera.Size size = params.getPictureSize();
 
-                        tzCameraInfo.width = size.width;
-                        tzCameraInfo.height = size.height;
+                        cameraInfo.width = size.width;
+                        cameraInfo.height = size.height;
                     } finally {
                         camera.release();
                     }
@@ -269,7 +269,7 @@ public class Metadata {
                     Logger.w("Metadata", "reading camera " + i + " failed. ignoring", e);
                 }
 
-                cameras.add(tzCameraInfo);
+                cameras.add(cameraInfo);
             }
         } catch (Throwable e) {
             Logger.w("Metadata", "setCameras failed. ignoring", e);
