@@ -121,12 +121,12 @@ public class Metadata {
             try {
                 result.appInfo = AppInfo.getAppInfo(context);
 
-                result.osVersion = Build.VERSION.RELEASE == null ? null: Build.VERSION.RELEASE;
+                result.osVersion = Build.VERSION.RELEASE;
                 result.apiLevel = Build.VERSION.SDK_INT;
                 result.sdkVersionCode = ZaltatorSDK.SDK_VERSION_CODE;
-                result.brand = Build.BRAND == null ? null : Build.BRAND;
-                result.manufacturer = Build.MANUFACTURER == null ? null : Build.MANUFACTURER;
-                result.model = Build.MODEL == null ? null : Build.MODEL;
+                result.brand = Build.BRAND;
+                result.manufacturer = Build.MANUFACTURER;
+                result.model = Build.MODEL;
                 result.deviceId = Id.deviceId(context);
 
                 Locale defaultLocale = Locale.getDefault();
