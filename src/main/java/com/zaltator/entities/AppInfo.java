@@ -56,8 +56,7 @@ public class AppInfo {
 
         PackageManager pm = context.getPackageManager();
 
-        ZaltatorManager tm = ZaltatorManager.getInstance();
-        result.appId = tm.getZaltatorAppId(context);
+        result.appId = ZaltatorManager.getInstance().getZaltatorAppId(context);
 
         try {
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
@@ -70,8 +69,8 @@ public class AppInfo {
 
             result.firstInstallTime = formatter.format(installDate);
 
-            Date lastUdpateDate = new Date(packageInfo.lastUpdateTime);
-            result.lastUpdateTime = formatter.format(lastUdpateDate);
+            Date lastUpdateDate = new Date(packageInfo.lastUpdateTime);
+            result.lastUpdateTime = formatter.format(lastUpdateDate);
         } catch (PackageManager.NameNotFoundException e) {
         }
 
