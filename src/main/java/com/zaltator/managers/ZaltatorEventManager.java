@@ -50,20 +50,20 @@ public class ZaltatorEventManager  {
 
 	public ZaltatorEvent handle() {
 
-		ZaltatorEvent val = null;
+		ZaltatorEvent event = null;
 
-		while (val == null) {
+		while (event == null) {
 			try {
-				val = mLinkedBlockingQueue.take();
+				event = mLinkedBlockingQueue.take();
 
 			} catch (InterruptedException e) {
 				// swallow. and continue until we have a value to take from the queue.
 			}
 		}
 
-		Logger.i(TAG, "event [" + val.getName() + "] was collected");
+		Logger.i(TAG, "event [" + event.getName() + "] was collected");
 
 
-		return val;
+		return event;
 	}
 }
