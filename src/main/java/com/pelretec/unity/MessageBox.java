@@ -30,8 +30,8 @@ public class MessageBox {
 		MessageBoxContext = context;
 	}
 
-	public void SetNativeCB(long okButtPrt, long cancelButtPtr)	{
-		OkButtPtr = okButtPrt;	
+	public void SetNativeCB(long okButtPtr, long cancelButtPtr)	{
+		OkButtPtr = okButtPtr;	
 		CancelButtPtr = cancelButtPtr;
 	}
 
