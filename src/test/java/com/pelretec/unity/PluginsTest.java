@@ -65,9 +65,9 @@ public class PluginsTest {
 	public void messageBoxShowsOkAndCancelOnlyWhenAsked() {
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		NativeMessageBoxCB.pointers.clear();
-		MessageBox native_ = new MessageBox("Title", "Quit?", "Yes", "No", activity);
-		native_.SetNativeCB(8L, 9L);
-		native_.NativeShow();
+		MessageBox box = new MessageBox("Title", "Quit?", "Yes", "No", activity);
+		box.SetNativeCB(8L, 9L);
+		box.NativeShow();
 		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Quit?", shadowOf(dialog).getMessage());
@@ -77,9 +77,9 @@ public class PluginsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList(9L), NativeMessageBoxCB.pointers);
 
-		native_ = new MessageBox("Title", "Done", "OK", activity);
-		native_.SetNativeCB(7L, 0L);
-		native_.NativeShow();
+		box = new MessageBox("Title", "Done", "OK", activity);
+		box.SetNativeCB(7L, 0L);
+		box.NativeShow();
 		ShadowLooper.idleMainLooper();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Done", shadowOf(dialog).getMessage());
