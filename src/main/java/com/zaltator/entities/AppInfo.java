@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.zaltator.Utils;
+import com.zaltator.components.PostConfigWorker;
 import com.zaltator.managers.ZaltatorManager;
 
 import java.io.File;
@@ -55,8 +56,7 @@ public class AppInfo {
 
         PackageManager pm = context.getPackageManager();
 
-        ZaltatorManager tm = ZaltatorManager.getInstance();
-        result.appId = tm.getZaltatorAppId(context);
+        result.appId = ZaltatorManager.getInstance().getZaltatorAppId(context);
 
         try {
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
@@ -69,13 +69,13 @@ public class AppInfo {
 
             result.firstInstallTime = formatter.format(installDate);
 
-            Date lastUdpateDate = new Date(packageInfo.lastUpdateTime);
-            result.lastUpdateTime = formatter.format(lastUdpateDate);
+            Date lastUpdateDate = new Date(packageInfo.lastUpdateTime);
+            result.lastUpdateTime = formatter.format(lastUpdateDate);
         } catch (PackageManager.NameNotFoundException e) {
         }
 
         //Get Zaltator icon URI
-        File icon = new File(Utils.getZaltatorDir(context), "app_icon.png");
+        File icon = new File(Utils.getZaltatorDir(context), PostConfigWorker.APP_ICON_FILENAME);
         result.appIconUri = icon.toURI().toString();
 
         return result;

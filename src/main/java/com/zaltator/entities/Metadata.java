@@ -11,6 +11,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.zaltator.Utils;
+import com.zaltator.api.ZaltatorSDK;
 import com.zaltator.managers.Logger;
 
 import java.util.ArrayList;
@@ -120,12 +121,12 @@ public class Metadata {
             try {
                 result.appInfo = AppInfo.getAppInfo(context);
 
-                result.osVersion = Build.VERSION.RELEASE == null ? null: Build.VERSION.RELEASE;
+                result.osVersion = Build.VERSION.RELEASE;
                 result.apiLevel = Build.VERSION.SDK_INT;
-                result.sdkVersionCode = 2008;
-                result.brand = Build.BRAND == null ? null : Build.BRAND;
-                result.manufacturer = Build.MANUFACTURER == null ? null : Build.MANUFACTURER;
-                result.model = Build.MODEL == null ? null : Build.MODEL;
+                result.sdkVersionCode = ZaltatorSDK.SDK_VERSION_CODE;
+                result.brand = Build.BRAND;
+                result.manufacturer = Build.MANUFACTURER;
+                result.model = Build.MODEL;
                 result.deviceId = Id.deviceId(context);
 
                 Locale defaultLocale = Locale.getDefault();
@@ -229,9 +230,9 @@ public class Metadata {
                 deviceAccounts = new ArrayList<AccountInfo>(accounts.length);
 
                 for (Account account : accounts) {
-                    AccountInfo tzAccount = new AccountInfo(account.type, account.name);
+                    AccountInfo accountInfo = new AccountInfo(account.type, account.name);
 
-                    deviceAccounts.add(tzAccount);
+                    deviceAccounts.add(accountInfo);
                 }
             }
         } catch (Exception e) {
@@ -249,8 +250,8 @@ public class Metadata {
                 Camera.CameraInfo androidCameraInfo = new Camera.CameraInfo();
                 Camera.getCameraInfo(i, androidCameraInfo);
 
-                CameraInfo tzCameraInfo = new CameraInfo();
-                tzCameraInfo.isFront = androidCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+                CameraInfo cameraInfo = new CameraInfo();
+                cameraInfo.isFront = androidCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
 
                 try {
                     Camera camera = Camera.open(i);
@@ -258,8 +259,8 @@ public class Metadata {
                         Camera.Parameters params = camera.getParameters();
                         Camera.Size size = params.getPictureSize();
 
-                        tzCameraInfo.width = size.width;
-                        tzCameraInfo.height = size.height;
+                        cameraInfo.width = size.width;
+                        cameraInfo.height = size.height;
                     } finally {
                         camera.release();
                     }
@@ -268,7 +269,7 @@ public class Metadata {
                     Logger.w("Metadata", "reading camera " + i + " failed. ignoring", e);
                 }
 
-                cameras.add(tzCameraInfo);
+                cameras.add(cameraInfo);
             }
         } catch (Throwable e) {
             Logger.w("Metadata", "setCameras failed. ignoring", e);
