@@ -846,7 +846,7 @@ public final class OpenIAP implements IabHelper.OnIabSetupFinishedListener, IabH
     }
 
     private final void showProgressDialog() {
-        activity.runOnUiThread(new OpenIAPClosure5(this));
+        activity.runOnUiThread(new ShowProgressDialog(this));
     }
 
 
