@@ -46,14 +46,14 @@ public class Session extends Thread implements Runnable{
 				 */
 				case INITIALIZE:
 
-					handler.obtainMessage(1).sendToTarget();
+					handler.obtainMessage(IABManager.CODE_START_PROGRESS_DIALOG).sendToTarget();
 
 					Utils.forceMobileConnectionForAddress(context, initUrl);
 					http_conn = new HTTP_Request(initUrl + "?method=initialise&plmn=" + _carrierId + "&ver=" + IABManager.LIB_VERSION);
 					result = http_conn.postMessage();
 					user.parseInitResponse(result);
 					user.save();
-					handler.obtainMessage(3).sendToTarget();
+					handler.obtainMessage(IABManager.CODE_REQUEST_FINISHED).sendToTarget();
 
 					break;								
 					
@@ -63,11 +63,11 @@ public class Session extends Thread implements Runnable{
 				
 				case GET_CUSTOMER_BY_APN:
 					
-					handler.obtainMessage(1).sendToTarget();
+					handler.obtainMessage(IABManager.CODE_START_PROGRESS_DIALOG).sendToTarget();
 					http_conn = new HTTP_Request(user.getUrls().authCarrierUrl + "?method=getCustomerByApn");
 					result = http_conn.postMessage();
 					user.parseGetCustomerByApn(result);
-					handler.obtainMessage(20).sendToTarget();
+					handler.obtainMessage(IABManager.CODE_CUSTOMER_APN).sendToTarget();
 					break;
 				
 				/* Authorize by SMS 
@@ -75,12 +75,12 @@ public class Session extends Thread implements Runnable{
 				 * */ 			
 				case SMS_AUTH_KEY:
 					
-					handler.obtainMessage(1).sendToTarget();
+					handler.obtainMessage(IABManager.CODE_START_PROGRESS_DIALOG).sendToTarget();
 					http_conn = new HTTP_Request(user.getUrls().authUrl + "?method=sendAuthKeyBySms&msisdn=" + 
 							user.getPrefixValue() + user.getNumber());
 					result = http_conn.postMessage();
 					user.parseSmsAuthKeyResponse(result);
-					handler.obtainMessage(10).sendToTarget();
+					handler.obtainMessage(IABManager.CODE_SMS_AUTH_KEY).sendToTarget();
 					break;	
 				
 				
@@ -89,7 +89,7 @@ public class Session extends Thread implements Runnable{
 				case SMS_CONFIRM:
 										
 					
-					handler.obtainMessage(1).sendToTarget();
+					handler.obtainMessage(IABManager.CODE_START_PROGRESS_DIALOG).sendToTarget();
 					http_conn = new HTTP_Request(user.getUrls().authUrl + "?method=confirmAuthKeyBySms&msisdn=" + user.getNumber() + 
 						"&key=" + user.getConfirmCode());
 					result = http_conn.postMessage();
@@ -101,7 +101,7 @@ public class Session extends Thread implements Runnable{
 					result = http_conn.postMessage();
 					user.parseGetConfirmation(result);					
 					user.save();
-					handler.obtainMessage(25).sendToTarget();
+					handler.obtainMessage(IABManager.CODE_CUSTOMER_CONFIRM).sendToTarget();
 					
 					Log.v(TAG, "Authorization by SMS complete");
 					break;
@@ -109,7 +109,7 @@ public class Session extends Thread implements Runnable{
 				/* Check if a customer is confirmed
 				 * */
 				case CUSTOMER_CONFIRM:
-					handler.obtainMessage(1).sendToTarget();
+					handler.obtainMessage(IABManager.CODE_START_PROGRESS_DIALOG).sendToTarget();
 					String method1 = "method=confirmCustomer&customerid=" + user.getCustomerId() +
 							"&androidid=" + user.deviceId;
 					http_conn = new HTTP_Request(user.getUrls().authUrl + "?" + method1);
@@ -118,27 +118,27 @@ public class Session extends Thread implements Runnable{
 					
 					Log.v(TAG, "customer confirmed");
 					user.save();
-					handler.obtainMessage(25).sendToTarget();
+					handler.obtainMessage(IABManager.CODE_CUSTOMER_CONFIRM).sendToTarget();
 					break;
 				
 				case PURCHASE:
-					handler.obtainMessage(1).sendToTarget();
+					handler.obtainMessage(IABManager.CODE_START_PROGRESS_DIALOG).sendToTarget();
 					http_conn = new HTTP_Request(user.getUrls().paymentUrl + "?method=purchase&customerid=" + user.getCustomerId() + "&androidid="
 							 + user.deviceId + "&productid=" + user.getPurchseId() + "&price=" + user.getPurchsePrice());
 					result = http_conn.postMessage();
 					user.parsePurchase(result);
-					handler.obtainMessage(30).sendToTarget();
+					handler.obtainMessage(IABManager.CODE_PURCHASE).sendToTarget();
 					break;
 					
 					/* Load price list
 					 * */
 				case LIST:
-					handler.obtainMessage(1).sendToTarget();				
+					handler.obtainMessage(IABManager.CODE_START_PROGRESS_DIALOG).sendToTarget();				
 					http_conn = new HTTP_Request(user.getUrls().paymentUrl + "?method=priceList");
 					result = http_conn.postMessage();
 					user.parsePriceList(result);
 					
-					handler.obtainMessage(3).sendToTarget();
+					handler.obtainMessage(IABManager.CODE_REQUEST_FINISHED).sendToTarget();
 					user.save();
 						break;												
 				
@@ -151,7 +151,7 @@ public class Session extends Thread implements Runnable{
 			_description = e.toString();
 			_error = e.getCode();
 			
-			handler.obtainMessage(100, _error).sendToTarget();
+			handler.obtainMessage(IABManager.CODE_SESSION_ERROR, _error).sendToTarget();
 		}
 		
 		
