@@ -60,7 +60,7 @@ public abstract class PrefsCache<T> {
 				initDiskCache();
 			}
 			try {
-				SharedPreferences settings = mContext.getSharedPreferences(mPprefsName, 0);
+				SharedPreferences settings = mContext.getSharedPreferences(mPprefsName, Context.MODE_PRIVATE);
 				String encodedData = settings.getString(key, null);
 				if (encodedData != null) {
 					retVal = decodeItem(encodedData);
@@ -74,7 +74,7 @@ public abstract class PrefsCache<T> {
 	
 	public void clearDiskCache() {
 		try {
-			SharedPreferences settings = mContext.getSharedPreferences(mPprefsName, 0);
+			SharedPreferences settings = mContext.getSharedPreferences(mPprefsName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.clear();
 			editor.commit();
@@ -93,7 +93,7 @@ public abstract class PrefsCache<T> {
 				String encodedItem = encodeItem(item);
 				if (encodedItem != null) {
 					try {
-						SharedPreferences settings = mContext.getSharedPreferences(mPprefsName, 0);
+						SharedPreferences settings = mContext.getSharedPreferences(mPprefsName, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putLong(PREFS_TIMESTAMP_PREFIX + key, System.currentTimeMillis());					
 						editor.putString(key, encodedItem);
@@ -110,7 +110,7 @@ public abstract class PrefsCache<T> {
 		synchronized (mDiskCacheSync) {
 			if (mItemLifetimeMins > 0) {
 				try {
-					SharedPreferences settings = mContext.getSharedPreferences(mPprefsName, 0);
+					SharedPreferences settings = mContext.getSharedPreferences(mPprefsName, Context.MODE_PRIVATE);
 					Map<String, ?> data = settings.getAll(); 
 
 					List<String> removeList = new ArrayList<String>();
