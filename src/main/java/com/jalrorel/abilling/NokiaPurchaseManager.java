@@ -24,7 +24,7 @@ public class NokiaPurchaseManager
     }
     
     public boolean start(final IPurchaseEventListener listener, final String billingKey, final String additionalParams) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (listener == null) {
                 Log.e(this.getClass().getName(), "Start failed. listener == null");
                 return false;
@@ -61,7 +61,7 @@ public class NokiaPurchaseManager
     
     public void stop() {
         enabled = false;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 NokiaIAP.getInstance().deinit();
             } catch (Exception e) {
@@ -194,7 +194,7 @@ public class NokiaPurchaseManager
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data)
         {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 try {
                     NokiaIAP.getInstance().onActivityResult(requestCode, resultCode, data);
                 } catch (Exception ex) {
