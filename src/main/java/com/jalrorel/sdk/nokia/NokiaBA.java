@@ -33,7 +33,7 @@ public class NokiaBA extends Activity implements Runnable {
 			nokiaService = NokiaIAP.getInstance().getNService();
 			if (nokiaService != null) {
 				boolean bDebug = NokiaIAP.getInstance().isDebug();
-				sku = getIntent().getStringExtra("nprdct");
+				sku = getIntent().getStringExtra(NokiaIAP.EXTRA_SKU);
 				if (bDebug) {
 					System.out.println("N_B A oC() s="+sku);
 				}
@@ -79,8 +79,7 @@ public class NokiaBA extends Activity implements Runnable {
 
 			startIntentSenderForResult(pendIntent.getIntentSender(),
 					INTENT_REQUEST_CODE, new Intent(),
-					Integer.valueOf(0), Integer.valueOf(0),
-					Integer.valueOf(0));
+					0, 0, 0);
 
 		} catch (Exception e) {
 			System.out.println("N_B ... A gBI() exc="+e);
