@@ -94,8 +94,8 @@ public class FortumoBase {
 					Product product = vProducts.elementAt(productIndex);
 					if (productTitle != null) { product.title = productTitle; }
 					Intent intent = new Intent(context, FortumoA.class);
-					intent.putExtra("prdct", product);
-					intent.putExtra("vrbs", debug);
+					intent.putExtra(FortumoA.EXTRA_PRODUCT, product);
+					intent.putExtra(FortumoA.EXTRA_VERBOSE, debug);
 					context.startActivity(intent);
 					Thread.yield();
 					result = PurchaseResponseCode.OK;
