@@ -27,7 +27,7 @@ class OfferWithImage extends Offer {
 			Bitmap retVal = null;
 
 			if (mBitmapCache != null) {
-				retVal = (Bitmap)mBitmapCache.get(url);
+				retVal = mBitmapCache.get(url);
 			}
 
 			if (retVal == null) {
