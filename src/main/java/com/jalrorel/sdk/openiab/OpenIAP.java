@@ -441,7 +441,7 @@ public final class OpenIAP implements IabHelper.OnIabSetupFinishedListener, IabH
         // get details
         try {
 
-            Vector v = new Vector();
+            Vector<ProductInfo> v = new Vector<ProductInfo>();
 
             if (consumableFlags != null && consumableFlags.size() > 0) {
 
@@ -475,7 +475,7 @@ public final class OpenIAP implements IabHelper.OnIabSetupFinishedListener, IabH
 
             details = new ProductInfo[v.size()];
             for (int i = 0; i < details.length; i++) {
-                details[i] = (ProductInfo) v.elementAt(i);
+                details[i] = v.elementAt(i);
             }
         }
         catch (Throwable e) {
