@@ -23,11 +23,11 @@ public class Session extends Thread implements Runnable{
 	private static Context context;
 	private String result;
 	
-	public Session(User user, Handler mHandler, IABManager.Opcode opcode2) {
+	public Session(User user, Handler handler, IABManager.Opcode opcode) {
 		Log.v(TAG, "new session created");
-		this.handler = mHandler;
+		this.handler = handler;
 		this.user = user;
-		opcode = opcode2;
+		Session.opcode = opcode;
 	}	
 	
 	
