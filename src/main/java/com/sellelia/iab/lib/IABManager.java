@@ -172,13 +172,13 @@ public class IABManager {
     /**
      * <b>IABManager</b> Constructor.
      * @param context <code>Context</code> of current <code>Activity</code>.
-     * @param inir <code>String</code> remote initialization server URL.
+     * @param initUrl <code>String</code> remote initialization server URL.
      */
-	public IABManager(Context context, String inir){
+	public IABManager(Context context, String initUrl){
     	ctx = context;
         user = new User(ctx);
         handler = new IncomingHandler(this);
-        Session.setInitUrl(inir);
+        Session.setInitUrl(initUrl);
         Session.setContext(ctx);
         if(!user.isListLoaded() || user.islistExpired())
             requestPriceList();
