@@ -169,7 +169,7 @@ implements SmsHandler.OnMessageSendResultListener, IPurchaseManager
 	 */
 	@Override
 	public boolean start(IPurchaseEventListener purchaseEventListener,
-			String publicKey64, String debugType) {
+			String billingKey, String additionalParams) {
 
 			
 		this.purchaseEventListener = purchaseEventListener;
