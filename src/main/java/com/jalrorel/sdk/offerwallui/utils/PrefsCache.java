@@ -15,7 +15,7 @@ public abstract class PrefsCache<T> {
 	private static final String PREFS_TIMESTAMP_PREFIX = "___PrefsCache-timestamp___";
 	
 	private final long mItemLifetimeMins;
-	private final String mPprefsName;
+	private final String mPrefsName;
 	private final Object mDiskCacheSync = new Object();
 		
 	private Context mContext;
@@ -24,7 +24,7 @@ public abstract class PrefsCache<T> {
 
 	public PrefsCache(final Context context, String prefsName, long itemLifetimeMins) {
 		mContext = context;		
-		mPprefsName = prefsName;
+		mPrefsName = prefsName;
 		mItemLifetimeMins = itemLifetimeMins;
 	}
 	
@@ -60,7 +60,7 @@ public abstract class PrefsCache<T> {
 				initDiskCache();
 			}
 			try {
-				SharedPreferences settings = mContext.getSharedPreferences(mPprefsName, Context.MODE_PRIVATE);
+				SharedPreferences settings = mContext.getSharedPreferences(mPrefsName, Context.MODE_PRIVATE);
 				String encodedData = settings.getString(key, null);
 				if (encodedData != null) {
 					retVal = decodeItem(encodedData);
@@ -74,7 +74,7 @@ public abstract class PrefsCache<T> {
 	
 	public void clearDiskCache() {
 		try {
-			SharedPreferences settings = mContext.getSharedPreferences(mPprefsName, Context.MODE_PRIVATE);
+			SharedPreferences settings = mContext.getSharedPreferences(mPrefsName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.clear();
 			editor.commit();
@@ -93,7 +93,7 @@ public abstract class PrefsCache<T> {
 				String encodedItem = encodeItem(item);
 				if (encodedItem != null) {
 					try {
-						SharedPreferences settings = mContext.getSharedPreferences(mPprefsName, Context.MODE_PRIVATE);
+						SharedPreferences settings = mContext.getSharedPreferences(mPrefsName, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putLong(PREFS_TIMESTAMP_PREFIX + key, System.currentTimeMillis());					
 						editor.putString(key, encodedItem);
@@ -110,7 +110,7 @@ public abstract class PrefsCache<T> {
 		synchronized (mDiskCacheSync) {
 			if (mItemLifetimeMins > 0) {
 				try {
-					SharedPreferences settings = mContext.getSharedPreferences(mPprefsName, Context.MODE_PRIVATE);
+					SharedPreferences settings = mContext.getSharedPreferences(mPrefsName, Context.MODE_PRIVATE);
 					Map<String, ?> data = settings.getAll(); 
 
 					List<String> removeList = new ArrayList<String>();
