@@ -41,7 +41,7 @@ public class AdColonyBannerController extends ExternalVideoBannerController impl
 
 	@Override
 	public void showBanner() {
-		String zone_id = (String) externalBannerInfo.getNetworkSettings().get("zoneid");
+		String zone_id = externalBannerInfo.getNetworkSettings().get("zoneid");
 		if(AdColony.isZoneV4VC(zone_id)){
 			v4VCAd = new AdColonyV4VCAd(zone_id).withListener( this );
 			if(v4VCAd.isReady())
@@ -57,8 +57,8 @@ public class AdColonyBannerController extends ExternalVideoBannerController impl
 	@Override
 	public void loadBanner(ExternalVideoAdListener adListener) {
 		this.adListener=adListener;
-		String zone_id = (String) externalBannerInfo.getNetworkSettings().get("zoneid");
-        String appid = (String) externalBannerInfo.getNetworkSettings().get("appid");
+		String zone_id = externalBannerInfo.getNetworkSettings().get("zoneid");
+        String appid = externalBannerInfo.getNetworkSettings().get("appid");
 		shouldNotify = true;
 		if (!configured && isUnknownStatusZone(zone_id)){
 			try {

@@ -33,7 +33,7 @@ public class AdmobBannerController extends ExternalBannerController{
         if (adView==null){
             adView = new AdView(bannerView.getContext());}
         adView.setAdSize(adSize);
-        adView .setAdUnitId((String) externalBannerInfo.getNetworkSettings().get("adunitid"));
+        adView .setAdUnitId(externalBannerInfo.getNetworkSettings().get("adunitid"));
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class AdmobFullscreenBannerController extends ExternalFullscreenBannerCon
 		this.activity=activity;
 		this.externalBannerInfo=externalBannerInfo;
 		interstitialAd = new InterstitialAd(activity);
-		interstitialAd.setAdUnitId((String)externalBannerInfo.getNetworkSettings().get("adunitid"));
+		interstitialAd.setAdUnitId(externalBannerInfo.getNetworkSettings().get("adunitid"));
 	}
 
 	@Override

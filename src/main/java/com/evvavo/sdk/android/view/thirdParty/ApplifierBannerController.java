@@ -25,7 +25,7 @@ public class ApplifierBannerController extends ExternalVideoBannerController{
 		final HashMap<String, Object> options = new HashMap<String, Object>();
 		options.put("useDeviceOrientationForVideo", false);
 		if (UnityAds.canShow() && UnityAds.canShowAds()) {
-            UnityAds.setZone((String)externalBannerInfo.getNetworkSettings().get("zoneid"));
+            UnityAds.setZone(externalBannerInfo.getNetworkSettings().get("zoneid"));
             UnityAds.show(options);
         }
 	}
@@ -81,7 +81,7 @@ public class ApplifierBannerController extends ExternalVideoBannerController{
 			}
 		};
 		try {
-			UnityAds.init(activity, (String) externalBannerInfo.getNetworkSettings().get("gameid"), unityAdsListener);
+			UnityAds.init(activity, externalBannerInfo.getNetworkSettings().get("gameid"), unityAdsListener);
 			UnityAds.setListener(unityAdsListener);
 			postDelayFailedToReceived();
 			if (UnityAds.canShow() && UnityAds.canShowAds())

@@ -16,7 +16,7 @@ public class VungleBannerController extends ExternalVideoBannerController {
         this.activity = activity;
         this.externalBannerInfo = externalBannerInfo;
         vunglePub = VunglePub.getInstance();
-        vungleId = (String) externalBannerInfo.getNetworkSettings().get("app_id");
+        vungleId = externalBannerInfo.getNetworkSettings().get("app_id");
         this.handler = new Handler();
     }
 
