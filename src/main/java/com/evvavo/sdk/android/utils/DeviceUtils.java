@@ -236,19 +236,19 @@ public class DeviceUtils {
 		case TelephonyManager.NETWORK_TYPE_UMTS:
 			currentConnect = InternetAccessType.G3;
 			break;
-		case 11: // TelephonyManager.NETWORK_TYPE_IDEN:
+		case TelephonyManager.NETWORK_TYPE_IDEN:
 			currentConnect = InternetAccessType.Iden;
 			break;
-		case 12: // TelephonyManager.NETWORK_TYPE_EVDO_B:
+		case TelephonyManager.NETWORK_TYPE_EVDO_B:
 			currentConnect = InternetAccessType.G3;
 			break;
-		case 13: // TelephonyManager.NETWORK_TYPE_LTE:
+		case TelephonyManager.NETWORK_TYPE_LTE:
 			currentConnect = InternetAccessType.G4;
 			break;
-		case 14: // TelephonyManager.NETWORK_TYPE_EHRPD:
+		case TelephonyManager.NETWORK_TYPE_EHRPD:
 			currentConnect = InternetAccessType.G2_5;
 			break;
-		case 15: // TelephonyManager.NETWORK_TYPE_HSPAP:
+		case TelephonyManager.NETWORK_TYPE_HSPAP:
 			currentConnect = InternetAccessType.G3_5;
 			break;
 		default:
