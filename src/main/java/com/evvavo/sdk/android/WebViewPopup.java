@@ -38,7 +38,7 @@ public class WebViewPopup {
 
         View displayView = parentActivity.getWindow().getDecorView();
         RelativeLayout popupView = new RelativeLayout(parentActivity);
-        popupView.setBackgroundColor(0);
+        popupView.setBackgroundColor(Color.TRANSPARENT);
         final RelativeLayout content = new RelativeLayout(parentActivity);
         popupView.addView(content, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         content.setPadding(1, 1, 1, 1);
@@ -66,7 +66,7 @@ public class WebViewPopup {
 
         /** Enabling Javascript */
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebChromeClient(new WebChromeClient());
 
         webView.setWebViewClient(new WebViewClient() {

@@ -178,7 +178,7 @@ public class VideoBannerActivity extends Activity
                 ViewGroup.LayoutParams.FILL_PARENT);
 
         final ImageButton btnClose = new ImageButton(this);
-        btnClose.setBackgroundColor(0);
+        btnClose.setBackgroundColor(Color.TRANSPARENT);
 
 
         btnClose.setImageBitmap(CloseButtons.load(mainBrowserView.getResources().getDisplayMetrics().densityDpi));
@@ -198,7 +198,7 @@ public class VideoBannerActivity extends Activity
 
         final ImageButton btnRepeat = new ImageButton(this);
         btnRepeat.setImageBitmap(RepeatButtons.load(mainBrowserView.getResources().getDisplayMetrics().densityDpi));
-        btnRepeat.setBackgroundColor(0);
+        btnRepeat.setBackgroundColor(Color.TRANSPARENT);
 
         mainBrowserView.addView(btnRepeat, (int)(padding[0] + 6), (int)(padding[0] + 6));
         RelativeLayout.LayoutParams repeatButtonLayout = (RelativeLayout.LayoutParams)btnRepeat.getLayoutParams();
