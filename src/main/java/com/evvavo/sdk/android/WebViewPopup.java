@@ -44,9 +44,9 @@ public class WebViewPopup {
         content.setPadding(1, 1, 1, 1);
         content.setBackgroundColor(Color.rgb(255, 255, 255));
         LayoutParams contentLayoutParams = (LayoutParams) content.getLayoutParams();
-        float popupWidth = content.getResources().getDisplayMetrics().density;
+        float density = content.getResources().getDisplayMetrics().density;
         closeButton = new ImageView(parentActivity);
-        popupView.addView(closeButton, (int) (36f * popupWidth), (int) (36f * popupWidth));
+        popupView.addView(closeButton, (int) (36f * density), (int) (36f * density));
         closeButton.setImageBitmap(CloseButtons.load(content.getResources().getDisplayMetrics().densityDpi));
         LayoutParams btnParams = (LayoutParams) closeButton.getLayoutParams();
 
