@@ -97,9 +97,8 @@ public class FullScreenBanner {
         numberOfRequests++;
 
         bannerConfiguration.update(mActivity);
-        final BannerConfiguration tempBannerConfiguration = bannerConfiguration;
 
-        AsyncCall.instance.getBanner(tempBannerConfiguration, mActivity, new ICallbackResponse() {
+        AsyncCall.instance.getBanner(bannerConfiguration, mActivity, new ICallbackResponse() {
             @Override
             public void onResponse(final BaseResponse response) {
                 numberOfRequests--;
