@@ -69,7 +69,7 @@ public class VideoBannerActivity extends Activity
         final float BANNER_WIDTH = this.getResources().getDisplayMetrics().widthPixels;
         final float BANNER_HEIGHT = this.getResources().getDisplayMetrics().heightPixels;
 
-        final float[] padding = new float[]{(float)IMAGE_DIMENSION*scale};
+        final float[] padding = new float[]{IMAGE_DIMENSION*scale};
 
         //Setting full screen mode
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
