@@ -47,8 +47,7 @@ public class VungleBannerController extends ExternalVideoBannerController {
             boolean isNotClosed = false;
             boolean isNotCompleted = false;
             @Override
-            public void onAdEnd(boolean b) {
-                final boolean isClicked = b;
+            public void onAdEnd(final boolean isClicked) {
                 if (isNotClosed){
                     handler.post(new Runnable() {
                         @Override
@@ -107,7 +106,7 @@ public class VungleBannerController extends ExternalVideoBannerController {
             }
 
             @Override
-            public void onAdUnavailable(String s) {
+            public void onAdUnavailable(String reason) {
                 if (shouldNotify){
                     postFailedToReceived();
                 }
