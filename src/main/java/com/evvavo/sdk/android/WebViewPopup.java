@@ -38,15 +38,15 @@ public class WebViewPopup {
 
         View displayView = parentActivity.getWindow().getDecorView();
         RelativeLayout popupView = new RelativeLayout(parentActivity);
-        popupView.setBackgroundColor(0);
+        popupView.setBackgroundColor(Color.TRANSPARENT);
         final RelativeLayout content = new RelativeLayout(parentActivity);
         popupView.addView(content, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         content.setPadding(1, 1, 1, 1);
         content.setBackgroundColor(Color.rgb(255, 255, 255));
         LayoutParams contentLayoutParams = (LayoutParams) content.getLayoutParams();
-        float popupWidth = content.getResources().getDisplayMetrics().density;
+        float density = content.getResources().getDisplayMetrics().density;
         closeButton = new ImageView(parentActivity);
-        popupView.addView(closeButton, (int) (36f * popupWidth), (int) (36f * popupWidth));
+        popupView.addView(closeButton, (int) (36f * density), (int) (36f * density));
         closeButton.setImageBitmap(CloseButtons.load(content.getResources().getDisplayMetrics().densityDpi));
         LayoutParams btnParams = (LayoutParams) closeButton.getLayoutParams();
 
@@ -66,7 +66,7 @@ public class WebViewPopup {
 
         /** Enabling Javascript */
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebChromeClient(new WebChromeClient());
 
         webView.setWebViewClient(new WebViewClient() {

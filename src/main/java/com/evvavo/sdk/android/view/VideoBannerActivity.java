@@ -69,7 +69,7 @@ public class VideoBannerActivity extends Activity
         final float BANNER_WIDTH = this.getResources().getDisplayMetrics().widthPixels;
         final float BANNER_HEIGHT = this.getResources().getDisplayMetrics().heightPixels;
 
-        final float[] padding = new float[]{(float)IMAGE_DIMENSION*scale};
+        final float[] padding = new float[]{IMAGE_DIMENSION*scale};
 
         //Setting full screen mode
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -178,7 +178,7 @@ public class VideoBannerActivity extends Activity
                 ViewGroup.LayoutParams.FILL_PARENT);
 
         final ImageButton btnClose = new ImageButton(this);
-        btnClose.setBackgroundColor(0);
+        btnClose.setBackgroundColor(Color.TRANSPARENT);
 
 
         btnClose.setImageBitmap(CloseButtons.load(mainBrowserView.getResources().getDisplayMetrics().densityDpi));
@@ -198,7 +198,7 @@ public class VideoBannerActivity extends Activity
 
         final ImageButton btnRepeat = new ImageButton(this);
         btnRepeat.setImageBitmap(RepeatButtons.load(mainBrowserView.getResources().getDisplayMetrics().densityDpi));
-        btnRepeat.setBackgroundColor(0);
+        btnRepeat.setBackgroundColor(Color.TRANSPARENT);
 
         mainBrowserView.addView(btnRepeat, (int)(padding[0] + 6), (int)(padding[0] + 6));
         RelativeLayout.LayoutParams repeatButtonLayout = (RelativeLayout.LayoutParams)btnRepeat.getLayoutParams();
