@@ -1,11 +1,11 @@
 package com.evvavo.sdk.android.resources;
 
 /**
- * The close "X" button, 54x54 px (hdpi): a blank placeholder PNG, the art is missing.
+ * The close "X" button, 54x54 px (hdpi): a placeholder PNG, a red rounded square with the word "Close"; the art is missing.
  */
 public class cancel_hdpi extends Resource {
     @Override
     public String getDataString() {
-        return "iVBORw0KGgoAAAANSUhEUgAAADYAAAA2CAYAAACMRWrdAAAAIklEQVR42u3BMQEAAADCoPVPbQsvoAAAAAAAAAAAAAAA+BktxgABPnX7rgAAAABJRU5ErkJggg==";
+        return "iVBORw0KGgoAAAANSUhEUgAAADYAAAA2CAYAAACMRWrdAAADUElEQVR4Xu2azy9jURTH/TMTbRMiiAUZPxMLxMqPILEhNkSwEQsr/oqZlT0RYSOESGhVW6UV1ZEhIn5r0aJU2zPvHO7L673vdZKZxbhv3km+SXvuudf59J57+ho3L0/HnA5H3UZ+/vcNmy3stNniiuCTKY65YY6YK5+/YJt2+xdl0qrOQp9dq5g7z0O27nB8VQKiOpNkURQZsqA+diqiEyybIlk755Sz/Iy0+g6lHD6dQbmFDcVls30TBiQXMmEZhvgBEyiEYDGdAdkVQzDeaQpZYLLJApNNFphsssBkkwUmm/5fsEBLC9zMz8PrxQVkkklIPT3By+kpRFdW1Bhm/Nx/qZxgRxMTkEmlILK0BDtNTbBZWAjb9fUQHhqCe5dLjZMKLNjZCZDJQDwQwF+kwrhWUoHhLqEdDAwIY7z0wPZ7eiDm9UI6kSDFfD7yaWO8VVVwPTtLZZ5+faUSx7Lf6+rKigsq7++dTkg9PkIqHofY9jaE+vqEPLQyBEve3lKyvtpaYYwXD4YAkE5DzO+n+b6aGnqNPi3cw9YWzTvo74fNoiIq88Oxsfcq+YjZ6+6m4/Dg8dD4VlkZXM/N0bzD0VEhFyZDMFwMDc8VP8aLB8PdQQt2dKg+Km3FcBeZL/38TD7aIbtdWBeFQGg7zc2qz1NRQb7E8bEQz2QIloxEaPKf7BiWHpq7uFj1uUtKyIdjzIeQzND/GArB+dQUeCsrhbX0DD98PhcmQ7C/OWO6YMprNC2Yt7oarmZm6IxpLWtXP9bylJcLfzeXDMHUrri7a1gmTMzYe91SVF7zSWvlLi2FHyMjFIMlyvwPbjf5woODwpxcMgRDHU1O0oG/XVwEf2MjuAoKwFdXR7uY63tMbR4KIDYO3BmC5ZoHNpTw8DCtiWvvK50ODTsgi8EPGB8MsGMG2tqoyfgbGuDn+DjEg0EhZ6acYKhAa+v7k8flJWTe3qg0Xs7PIbq2psbwYCih3Sster+3Nysm2N4ONwsL8HJ2Ru0eS/JqepqaQ1YOytNPZHkZ3u7uCDJxckJfE5gbny/Tb8FklQUmmyww2WSBySYLTDZZYLLJApNNCGbaf66b8zqEeS+wmPXKkWkviaGZ9lofmikvYjIz5dVZrZnhsvMv1y1Zbl07R/gAAAAASUVORK5CYII=";
     }
 }

@@ -1,11 +1,11 @@
 package com.evvavo.sdk.android.resources;
 
 /**
- * The replay arrow button, 54x54 px (hdpi): a blank placeholder PNG, the art is missing.
+ * The replay arrow button, 54x54 px (hdpi): a placeholder PNG, a blue rounded square with the word "Replay"; the art is missing.
  */
 public class repeat_hdpi extends Resource {
     @Override
     public String getDataString() {
-        return "iVBORw0KGgoAAAANSUhEUgAAADYAAAA2CAYAAACMRWrdAAAAIklEQVR42u3BMQEAAADCoPVPbQsvoAAAAAAAAAAAAAAA+BktxgABPnX7rgAAAABJRU5ErkJggg==";
+        return "iVBORw0KGgoAAAANSUhEUgAAADYAAAA2CAYAAACMRWrdAAAC/UlEQVR4Xu2ay2tTQRSH+0/EKlVRoeBK0Z0LV6J1LYKCuFDaxrSKIFjd6MrWlahIsQ9REd24caXFB+al1lcSE03SVA1KmmhJE/PoI2naHGdOOul05oaEPmjncg98ZM6cOXfO787M3WTq6jSs3vx6n6nZ1m9qsYUIWQKsMWhNIVojrVWsXzKT2d5IEqwaD1rrWGntoh40on4vGZDUSFKFJNWwUBRRu67FltAYrBSogV85k5rbrxJWFIUfCjmoNPhBIcvXJwZUh2qi2zAoBnRAkArLaARUJ0OFiZ26wBCmGoYw1TCEqYYhTDUMYaphCFONVRPGTOxfLioK4208NwOffqahqcsljVsszMT+5aKqMNo+etOH7aHYhDRusfDPXwlqEtZgsWN7anq2HN96xgn37TEYTechPVmAAU8cdnYMSvnUikUAVzgNuy7Ica05s1Mz8OF7qrxDPpPdQu1UfwD9493f0B8cTkl1M2oSxlbsuXesHH/o/IN9x259hf1XXNi2B5JSfmtfACx3Ath+6o5LcXFeyp5LHzE2FB1Hv7nXj/7Al9L8bO4jN3xSLqOqMGaRRA52nJ9/44nstDgE8oX5FWW2qc0Bm9sd2P43UZDizD90zQueXxmYIOeZ2WyxFF9vtkNkbIo8vwiNZ9/gLvH+zko181QV1mBxQM/LCLb5FRnLlIRtP/dWyuXzaxUWTebQP9Dpgo1tpfF8/PLjH+jfs0Xx98RtvzQnT1VhtE0LYyt0+LoX+x44Yuh3v4hgIZXy+a34zFN5K8bnXlRTlxs6Hg1L8W3kTNOzR89riHzE6lvlmnlqEkbpfBJG/93cgd1y2gm9r0ZghGxRumXE8byVPh4Z2H3xvRRn/skeP/xN5bmshXEKW632u0GpXpGKwpaKVmFLgb5IHzlX4dFJ2EDOnBgXUUIYFUKNnsODV91SXIsVE7baGMJUwxCmGoYw1TCEqYYhTDV0LUy3f67r8zqEbi+w6PbKkW4viaEwvV7rQ3F6vIjJTJdXZ3nTw2Xn/yYy4Ap/mj/JAAAAAElFTkSuQmCC";
     }
 }
